@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static SpriteAnimation effectSprite;
 	private static SpriteAnimation menuSprite;
 	private static SpriteAnimation titleSprite;
-	private static DataSprite dataSprite;
+	private static Sprite dataSprite;
 	public static Tile[] balls;
 	private static int score;
 	public static int chainCount;
@@ -75,12 +75,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int[] columnColors;
 	static Tile[] columnBalls;
 	private static int columnCount;
-	static int roundCounter;
+	static int pendingDrops;
 	static boolean canRetry;
 	static boolean stageFailed;
 	private static int[] currentMenu;
 	private static int animStep;
-	private static DataSprite cupSprite;
+	private static Sprite cupSprite;
 	private static boolean gamePaused;
 	private static StringTable textLoader = new StringTable();
 	private static TextLayout fontSmall;
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		ballLimit = 5;
 		sparkIndex = 0;
 		extraBallCount = 0;
-		roundCounter = 0;
+		pendingDrops = 0;
 		stateTimer = -1;
 		bonusScore = 0;
 		stateTimer = -1;
@@ -2547,10 +2547,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					spriteImages[9] = Image.createImage(RES_PATH + "/scoreline2.png");
 					break;
 				case 6:
-					dataSprite = new DataSprite("/t.dat", "/t.png");
+					dataSprite = new Sprite("/t.dat", "/t.png");
 					break;
 				case 7:
-					cupSprite = new DataSprite("/cup.dat", RES_PATH + "/cup.png");
+					cupSprite = new Sprite("/cup.dat", RES_PATH + "/cup.png");
 					midBallImage = Image.createImage(RES_PATH + "/midball.png");
 					break;
 				case 8:

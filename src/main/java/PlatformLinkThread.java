@@ -5,7 +5,7 @@ final class PlatformLinkThread extends Thread {
      */
     public final void run() {
         try {
-            main.instance.platformRequest(GameCanvas.ecapSetting);
+            main.instance.platformRequest(GameCanvas.ecapUrl);
         } catch (Exception e) {
         }
     }

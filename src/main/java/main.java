@@ -5,15 +5,15 @@ import yzcg.CL;
 import yzcg.Cgs;
 
 public class main extends MIDlet implements CL{
-    public static GameScreen m_game=null;
+    public static GameCanvas m_game=null;
     static main instance=null;
 
     protected void cgappstart(){
         // The screen is built and resources are loaded only once. Every call still starts a new
         // thread on the screen.
         if(m_game==null){
-            m_game=new GameScreen();
-            GameScreen.loadResources();
+            m_game=new GameCanvas();
+            GameCanvas.loadResources();
         }
         Display.getDisplay(instance).setCurrent(m_game);
         new Thread(m_game).start();
