@@ -11,6 +11,7 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Runs the MIDlet main in MicroEmulator's headless mode inside this JVM, so that the game's classes
@@ -38,6 +39,23 @@ final class Phone {
         this.canvas = game.getClass();
         // Ten times the game's frame rate keeps the loading screens short.
         set("frameDelayMs", 8);
+    }
+
+    private Phone(Class<?> canvas) {
+        this.midlet = null;
+        this.game = null;
+        this.canvas = canvas;
+    }
+
+    /**
+     * The game's classes as the test class path loads them, for tests of single classes and rules
+     * with no resource call in the way. They need MicroEmulator's device for fonts and images.
+     */
+    static Phone direct() {
+        if (DeviceFactory.getDevice() == null) {
+            Headless.main(new String[] { "--resizableDevice", "320", "240" });
+        }
+        return new Phone(GameCanvas.class);
     }
 
     /** Starts the game with an empty record store. */
