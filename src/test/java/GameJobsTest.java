@@ -98,7 +98,7 @@ public class GameJobsTest {
         // The next five balls: type 2, all headed for collector 0.
         p.set("slotOrderA", new int[] { 2, 2, 2, 2, 2 });
         p.set("slotOrderB", new int[] { 0, 0, 0, 0, 0 });
-        p.waitFor(() -> p.getInt("pendingState") == -1);
+        p.settled();
         p.press(Phone.FIRE);
         p.until(111);
         p.press(Phone.FIRE);
@@ -158,7 +158,7 @@ public class GameJobsTest {
         p.cell(7, 0)[3] = 2;
         p.finishByKeys();
         p.until(118);
-        p.waitFor(() -> p.getInt("pendingState") == -1);
+        p.settled();
         assertFalse((Boolean) p.get("canRetry"));
         p.press(Phone.FIRE);
         p.until(114);
@@ -166,7 +166,7 @@ public class GameJobsTest {
         assertEquals(0, p.cell(1, 0)[3]);
         assertEquals(0, p.cell(1, 1)[3]);
         assertEquals(1, p.cell(2, 0)[3]);
-        p.waitFor(() -> p.getInt("pendingState") == -1);
+        p.settled();
         p.press(Phone.FIRE);
         p.press(Phone.FIRE);
         p.until(121);
@@ -189,18 +189,18 @@ public class GameJobsTest {
         // The time-attack stage fails when its time runs out.
         p.set("timeLimitMs", 1);
         p.until(118);
-        p.waitFor(() -> p.getInt("pendingState") == -1);
+        p.settled();
         assertTrue((Boolean) p.get("canRetry"));
         p.press(Phone.FIRE);
         p.until(113);
         assertEquals(0x100, p.getInt("cursorPos"));
         assertEquals(180000, p.getInt("timeLimitMs"));
-        p.waitFor(() -> p.getInt("pendingState") == -1);
+        p.settled();
         p.press(Phone.FIRE);
         p.until(111);
         p.set("timeLimitMs", 1);
         p.until(118);
-        p.waitFor(() -> p.getInt("pendingState") == -1);
+        p.settled();
         p.press(Phone.RIGHT_SOFT);
         p.until(6);
         p.until(3);
@@ -211,10 +211,10 @@ public class GameJobsTest {
         Phone p = Phone.atMainMenu().toLevelMap().playCell();
         p.finishByKeys();
         p.until(118);
-        p.waitFor(() -> p.getInt("pendingState") == -1);
+        p.settled();
         p.press(Phone.FIRE);
         p.until(114);
-        p.waitFor(() -> p.getInt("pendingState") == -1);
+        p.settled();
         p.press(Phone.FIRE);
         p.press(Phone.FIRE);
         p.until(14);

@@ -132,7 +132,7 @@ final class Phone {
             press(LEFT_SOFT);
         }
         until(113);
-        waitFor(() -> getInt("pendingState") == -1);
+        settled();
         press(FIRE);
         until(111);
         return this;
@@ -185,9 +185,7 @@ final class Phone {
 
     void set(String name, Object value) {
         try {
-            Field f = canvas.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
+            declared(canvas, name).set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
@@ -211,12 +209,16 @@ final class Phone {
 
     static Object field(Class<?> c, String name, Object target) {
         try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target);
+            return declared(c, name).get(target);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    private static Field declared(Class<?> c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /**
@@ -289,6 +291,11 @@ final class Phone {
 
     void until(int state) throws Exception {
         waitFor(() -> state() == state);
+    }
+
+    /** Waits until no switch or panel fade is pending in the current state. */
+    void settled() throws Exception {
+        waitFor(() -> getInt("pendingState") == -1);
     }
 
     /** Waits for the current menu's animation to end and no switch to be pending. */
