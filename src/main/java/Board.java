@@ -22,6 +22,9 @@ public final class Board
 	private int pendingType;
 	private int pendingKind;
 
+	// The full chamber that the pendingType ball reached
+	private Board pendingChamber;
+
 	// Pixel bounding box [left, top, right, bottom] used for ball-landing detection
 	private int[] bounds;
 
@@ -87,13 +90,8 @@ public final class Board
 		// Chamber has space: place the ball
 		if (chamber.count < 6)
 		{
-			// Type 15 is neither placed nor removed
-			if (GameCanvas.balls[tileIndex].type == 15)
-				return;
-
-			// A type 17 ball is not stored and falls through to removeBall. A type 15 ball has
-			// already returned unremoved and unflagged, so resolve tests it again on its next
-			// call.
+			// A type 17 ball is not stored and falls through to removeBall. A type 15 ball is
+			// stored like an ordinary one, and resolve sets off its effect from the slot.
 			if (GameCanvas.balls[tileIndex].type == 17)
 			{
 				// Type 17: the chamber's last ball type becomes the type to clear
@@ -122,6 +120,7 @@ public final class Board
 		{
 			// Chamber is full: keep the type for the match check against the tail ball
 			this.pendingType = GameCanvas.balls[tileIndex].type;
+			this.pendingChamber = chamber;
 
 			// pendingType and pendingKind live on the board running resolve, not on the chamber,
 			// and resolve clears both when it ends.
@@ -271,10 +270,9 @@ public final class Board
 		{
 			for (int slot = 0; slot < 6; slot++)
 			{
-				// pendingType is not tied to one chamber, so slot 5 of every chamber is tested
-				// against it.
+				// A pendingType ball counts at slot 5 of the full chamber it reached only.
 				if ((board.neighbors[dir].pieces[slot] != null && board.neighbors[dir].pieces[slot].type == 16) ||
-				    (slot == 5 && board.pendingType == 16))
+				    (slot == 5 && board.pendingType == 16 && board.neighbors[dir] == board.pendingChamber))
 				{
 					// Type 16: mark it and the previous slot for removal
 					board.neighbors[dir].marks[slot] = 1;
@@ -349,7 +347,8 @@ public final class Board
 					length = 1;
 					color = -2;
 				}
-				else if (slot == 5 && length == 1 && board.pendingType == color)
+				else if (slot == 5 && length == 1 && board.pendingType == color &&
+				         board.neighbors[dir] == board.pendingChamber)
 				{
 					// Ball that reached a full chamber completes the run at the last two slots
 					GameCanvas.canRetry = false;
@@ -427,9 +426,8 @@ public final class Board
 								board.neighbors[dir].types[b - 1] = board.neighbors[dir].types[b];
 								board.neighbors[dir].marks[b - 1] = board.neighbors[dir].marks[b];
 								board.neighbors[dir].pieces[b - 1] = board.neighbors[dir].pieces[b];
-								if (b == 5)
-									board.neighbors[dir].pieces[b] = null;
 							}
+							board.neighbors[dir].pieces[5] = null;
 
 							board.neighbors[dir].count--;
 							if (board.neighbors[dir].count < 0)

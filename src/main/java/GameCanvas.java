@@ -1406,7 +1406,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						menuSprite.setAnimIndex(1);
 						break;
 					}
-					titleSprite.setAnimIndex(2);
+					menuSprite.setAnimIndex(2);
 					break;
 				}
 				if (pendingState == -4 && stateTimer < 15)
@@ -2646,6 +2646,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
+			if (midiPlayers != null && midiPlayers[0] != null)
+			{
+				midiPlayers[0].close();
+			}
 			midiPlayers = new Player[7];
 			InputStream is = "".getClass().getResourceAsStream(RES_PATH + "/" + 0 + ".mid");
 			midiPlayers[0] = Manager.createPlayer(is, "audio/midi");
@@ -2769,10 +2773,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				for (int j = i + 1; j < columnCount; ++j)
 				{
-					if (j != columnCount - 1)
-					{
-						columnBalls[j - 1] = columnBalls[j];
-					}
+					columnBalls[j - 1] = columnBalls[j];
 					columnBalls[j] = null;
 				}
 			}
@@ -3351,6 +3352,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					ballNextIndex[lastBallIndex] = freeSlot;
 				}
+				else
+				{
+					firstBallIndex = freeSlot;
+				}
 				ballNextIndex[freeSlot] = -1;
 				lastBallIndex = freeSlot;
 				freeSlot = -1;
@@ -3368,7 +3373,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				newBall = null;
 			}
-			newBall.speed = 10;
+			if (newBall != null)
+			{
+				newBall.speed = 10;
+			}
 		}
 		// Every spawnGap frames stageProgress rises by one up to targetProgress, and pulseTimer
 		// restarts at 8.
@@ -3905,6 +3913,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					}
 				}
+				store.closeRecordStore();
 				return;
 			}
 			store.getRecord(1, saveBuffer, 0);
@@ -4193,13 +4202,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			int strW = fontMenu.textWidth(langText[menuIndices[n]].toCharArray());
 			if (gameState == 16)
 			{
-				// Text wider than 193 px scrolls: it is drawn twice and scrollSpeed wraps at width
-				// + 5.
+				// Text wider than 193 px scrolls: it is drawn twice, width + 5 apart, and
+				// scrollSpeed wraps at width + 5.
 				if (strW > 193)
 				{
 					fontMenu.drawString(screen, langText[menuIndices[n]], menuXPos[n] - scrollSpeed,
 							menuYPos[n] + 6 + menuTextYOffset, 20);
-					fontMenu.drawString(screen, langText[menuIndices[n]], menuXPos[n] + 5 - scrollSpeed,
+					fontMenu.drawString(screen, langText[menuIndices[n]], menuXPos[n] + strW + 5 - scrollSpeed,
 							menuYPos[n] + 6 + menuTextYOffset, 20);
 					if (++scrollSpeed > strW + flickerLimit)
 					{
@@ -5033,6 +5042,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		gamePaused = true;
 		if (gameState == 111)
 		{
+			savedStateTimer = stateTimer;
 			changeState(112);
 		}
 		stopMusic();

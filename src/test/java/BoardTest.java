@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -8,7 +9,10 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Board.resolve on the first stage's wheel: landing balls, runs, special balls and the bomb. */
+/**
+ * Board.resolve on the first stage's wheel: landing balls, runs, special balls and the bomb; and
+ * spawns into the ball list it walks.
+ */
 public class BoardTest {
     private Phone game;
     private Board wheel;
@@ -120,15 +124,16 @@ public class BoardTest {
     }
 
     @Test
-    public void type15WaitsOnAFilledCollectorAndClearsEveryFirstSlotFromAFullOne() {
-        land(1, 3);
-        Tile waiting = ball(15, 1);
+    public void type15ClearsEveryFirstSlotFromAFilledOrAFullCollector() {
+        land(1, 3, 4);
+        land(2, 5);
+        Tile landed = ball(15, 1);
         wheel.resolve();
-        wheel.resolve();
-        assertArrayEquals(new int[] { 3 }, held(1));
-        assertEquals(15, waiting.type);
-        assertEquals(0, waiting.flagged);
+        assertArrayEquals(new int[] { 4 }, held(1));
+        assertArrayEquals(new int[0], held(2));
+        assertEquals(-1, landed.type);
 
+        startAgain();
         land(0, 0, 1, 0, 1, 0, 1);
         land(3, 5, 6);
         land(0, 15);
@@ -153,10 +158,43 @@ public class BoardTest {
         assertFalse(GameCanvas.canRetry);
 
         startAgain();
+        land(1, 1, 0, 1, 0, 2, 2);
         land(0, 0, 1, 0, 1, 2, 2);
         land(0, 2);
         assertFalse(GameCanvas.canRetry);
         assertArrayEquals(new int[] { 0, 1, 0, 1 }, held(0));
+        assertNull(wheel.neighbors[0].pieces[4]);
+        assertEquals(6, held(1).length);
+    }
+
+    @Test
+    public void type16OnAFullCollectorTakesOnlyThatCollectorsLastBall() {
+        land(0, 0, 1, 0, 1, 0, 1);
+        land(1, 1, 0, 1, 0, 1, 0);
+        land(0, 16);
+        assertArrayEquals(new int[] { 0, 1, 0, 1, 0 }, held(0));
+        assertArrayEquals(new int[] { 1, 0, 1, 0, 1, 0 }, held(1));
+    }
+
+    /** Runs one playing frame at a spawn moment. */
+    private void spawn() throws Exception {
+        game.set("gameState", 111);
+        GameCanvas.stateTimer = game.getInt("spawnInterval") * 10;
+        game.call("updateBalls");
+    }
+
+    @Test
+    public void aSpawnJoinsTheEmptiedBallListAndAFullPoolSpawnsNone() throws Exception {
+        spawn();
+        spawn();
+        GameCanvas.removeBall(0);
+        GameCanvas.removeBall(1);
+        spawn();
+        assertEquals(2, GameCanvas.firstBallIndex);
+
+        game.set("freeSlot", -1);
+        spawn();
+        assertEquals(-1, GameCanvas.ballNextIndex[2]);
     }
 
     @Test
