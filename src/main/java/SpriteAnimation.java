@@ -3,7 +3,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -20,9 +20,9 @@ public final class SpriteAnimation {
     private int[][] frames;
     private int[][] sequence;
     /**
-     * maxCache is static, so it is already 30 when this instance field is initialised.
+     * Shared by all instances, like the path table whose indices it is read by.
      */
-    private Image[] images = new Image[maxCache];
+    private static Image[] images = new Image[30];
     private static int loadedCount;
     private static int maxCache = 30;
     /**
@@ -100,9 +100,9 @@ public final class SpriteAnimation {
             imageNames[loadedCount] = path;
 
             try {
-                this.images[loadedCount] = Image.createImage(path);
-                if (this.images[loadedCount] == null) {
-                    this.images[loadedCount] = Image.createImage(path);
+                images[loadedCount] = Image.createImage(path);
+                if (images[loadedCount] == null) {
+                    images[loadedCount] = Image.createImage(path);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -111,9 +111,9 @@ public final class SpriteAnimation {
             // The count advances even when creation failed, so the path stays recorded with
             // whatever image slot resulted.
             ++loadedCount;
-            result = this.images[loadedCount - 1];
+            result = images[loadedCount - 1];
         } else {
-            result = this.images[index];
+            result = images[index];
         }
 
         return result;
@@ -148,16 +148,17 @@ public final class SpriteAnimation {
         } else if (resourcePath.trim().length() <= 1) {
             return null;
         } else {
-            InputStream in = "o".getClass().getResourceAsStream(resourcePath);
+            DataInputStream in = new DataInputStream("o".getClass().getResourceAsStream(resourcePath));
             int length = 0;
             byte[] body = null;
             byte[] header = new byte[8];
 
             try {
-                in.read(header);
+                in.readFully(header);
                 // Bytes 4..7 are the big-endian body length. For example, 00 00 01 00 gives 256.
                 body = new byte[length = (header[4] & 255) << 24 | (header[5] & 255) << 16 | (header[6] & 255) << 8 | header[7] & 255];
-                in.read(body);
+                in.readFully(body);
+                in.close();
             } catch (Exception e) {
             }
 

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,10 @@ public class GameJobsTest {
         p.menuReady();
         assertEquals(24, p.getInt("textIndex"));
         assertArrayEquals(new int[] { 1, 2, 3, 4, 6, 7 }, (int[]) p.get("currentMenu"));
+        // A second animation on an image that is already loaded gets that image.
+        Object again = p.canvas.getClassLoader().loadClass("SpriteAnimation").getConstructor(String.class, String.class)
+                .newInstance("/r1.act", "/r1.png");
+        assertNotNull(Phone.field(again.getClass(), "image", again));
     }
 
     @Test
