@@ -66,9 +66,9 @@ public final class Sprite
 
         for (int g = 0; g < this.frames.frameLengths.length; g++)
         {
-            for (int h = 0; h < this.frames.frameLengths[this.group]; h++)
+            for (int h = 0; h < (this.frames.frameLengths[g] & 0xFF); h++)
             {
-                int cellIdx = this.frames.getPixel(this.group, this.subFrame);
+                int cellIdx = this.frames.getPixel(g, h);
                 byte[] cellRow = this.frames.cellRows[cellIdx];
                 int localMin = 0;
                 int localMax = 0;
@@ -89,7 +89,7 @@ public final class Sprite
                 else
                 {
                     if (curMin > frameBounds[0]) curMin = frameBounds[0];
-                    if (curMax < frameBounds[0]) curMax = frameBounds[0];
+                    if (curMax < frameBounds[1]) curMax = frameBounds[1];
                 }
             }
             // Example: curMin 4 and curMax 30 store x 4, width 26 and half-width 13.
@@ -233,7 +233,7 @@ public final class Sprite
 
         this.subFrame++;
         // Wrapping past the last sub-frame reports one completed loop.
-        if (this.subFrame > this.frames.frameLengths[this.group] - 1)
+        if (this.subFrame > (this.frames.frameLengths[this.group] & 0xFF) - 1)
         {
             this.subFrame = 0;
             loopDone = true;

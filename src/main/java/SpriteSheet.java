@@ -84,7 +84,7 @@ public final class SpriteSheet
     {
         if (frame < 0 || frame >= this.frameLengths.length)
             return -1;
-        if (cellIndex < 0 || cellIndex >= this.frameLengths[frame])
+        if (cellIndex < 0 || cellIndex >= (this.frameLengths[frame] & 0xFF))
             return -1;
         // The shift skips the time byte of each [cell, time] pair; masking keeps cell numbers
         // above 127 positive.

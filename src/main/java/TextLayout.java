@@ -120,7 +120,7 @@ public final class TextLayout {
 
     /**
      * 在指定位置以左上锚点（锚点：20）绘制单个字符。
-     * 返回固定的 advance 宽度（一个汉字的宽度）。空格字符无任何可视输出，
+     * 返回该字符自身的 advance 宽度。空格字符无任何可视输出，
      * 仅返回已解析的 spaceWidth。
      */
     private int drawChar(Graphics gc, char c, int x, int y) {
@@ -131,9 +131,8 @@ public final class TextLayout {
         gc.setFont(Font.getFont(0, 0, 8));
         // 20 = TOP (16) | LEFT (4)
         gc.drawChar(c, x, y - 10, 20);
-        // The advance is the width of one full-width glyph, whatever c is. Drawn text can
-        // therefore advance differently from what textWidth measures.
-        return Font.getFont(0, 0, 8).stringWidth("好");
+        // The advance is the glyph's own width, as charWidth2 measures it.
+        return Font.getFont(0, 0, 8).charWidth(c);
     }
 
     /**
@@ -277,7 +276,7 @@ public final class TextLayout {
             // ── 行完成：生成元组 [start, end, width] ──────────────
             if (lineWidth >= width || lastBreakType == 'N') {
                 // A line is committed once the width reaches the box width, or on a newline. The
-                // end index is inclusive.
+                // end index is inclusive; the tuple's leaves out a newline that ends the line.
                 int endIdx = i;                        // 行末字符下标（包含）
                 int endWidth = lineWidth - charSpacing;
 
@@ -286,7 +285,7 @@ public final class TextLayout {
                 short[] tuple = new short[3];
                 if (!atLineStart) {
                     tuple[0] = (short) lineStart;
-                    tuple[1] = (short) endIdx;
+                    tuple[1] = (short) (chars[i] == '\n' ? i - 1 : endIdx);
                     tuple[2] = (short) endWidth;
                 }
                 lines.addElement(tuple);

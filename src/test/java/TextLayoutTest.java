@@ -73,7 +73,7 @@ public class TextLayoutTest {
         assertEquals(5, font.textWidth(" ".toCharArray()));
         int measured = small.charWidth('A') + small.charWidth('B') + 1 + 2;
         assertEquals(measured, font.textWidth("AB".toCharArray()));
-        assertEquals(2 * (small.stringWidth("\u597d") + 1), font.drawString(g, "AB", 10, 10, 20));
+        assertEquals(small.charWidth('A') + small.charWidth('B') + 2, font.drawString(g, "AB", 10, 10, 20));
         assertEquals(measured, font.drawString(g, "AB", 100, 10, 24));
         assertEquals(measured, font.drawString(g, "AB", 100, 10, 17));
     }
@@ -84,7 +84,7 @@ public class TextLayoutTest {
         int a = small.charWidth('A');
         short[][] lines = font.wrapText(g, "AB\nCD", 0, 0, 300, 100, 20);
         assertEquals(2, lines.length);
-        assertArrayEquals(new short[] { 0, 2, (short) (a + small.charWidth('B') + 1) }, lines[0]);
+        assertArrayEquals(new short[] { 0, 1, (short) (a + small.charWidth('B') + 1) }, lines[0]);
         assertArrayEquals(new short[] { 3, 4, (short) (small.charWidth('C') + small.charWidth('D') + 1) }, lines[1]);
 
         lines = font.wrapText(g, "AAAAA", 0, 0, 2 * (a + 1), 100, 20);
