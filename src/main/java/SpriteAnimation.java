@@ -20,7 +20,7 @@ public final class SpriteAnimation {
     private int[][] frames;
     private int[][] sequence;
     /**
-     * Shared by all instances, like the path table whose indices it is read by.
+     * Shared by all instances, like the path table that indexes it.
      */
     private static Image[] images = new Image[30];
     private static int loadedCount;
