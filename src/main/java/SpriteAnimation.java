@@ -24,7 +24,6 @@ public final class SpriteAnimation {
      */
     private static Image[] images = new Image[30];
     private static int loadedCount;
-    private static int maxCache = 30;
     /**
      * At most 30 distinct image paths and 20 distinct data paths can be recorded.
      */
