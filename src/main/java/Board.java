@@ -101,9 +101,9 @@ public final class Board
 			{
 				chamber.types[chamber.count] = GameCanvas.balls[tileIndex].type;
 				chamber.pieces[chamber.count] = GameCanvas.balls[tileIndex];
-				// A flagged value of 1 stops resolve from handing the ball over again. The ball is
+				// A claimed value of 1 stops resolve from handing the ball over again. The ball is
 				// not passed to removeBall until its slot is cleared.
-				GameCanvas.balls[tileIndex].flagged = 1;
+				GameCanvas.balls[tileIndex].claimed = 1;
 
 				// Remember the ball for slots whose column color is one of these
 				if (GameCanvas.columnColors[chamber.count] == 0x68738A ||
@@ -190,26 +190,26 @@ public final class Board
 		// Walks the live-ball list through ballNextIndex until it reaches -1.
 		while (ballIndex != -1)
 		{
-			if (GameCanvas.balls[ballIndex] != null && GameCanvas.balls[ballIndex].flagged == 0)
+			if (GameCanvas.balls[ballIndex] != null && GameCanvas.balls[ballIndex].claimed == 0)
 			{
 				Tile tile = GameCanvas.balls[ballIndex];
 				// The bounds test is strict, so a ball exactly on an edge is outside, and a
-				// variant outside 0-3 never lands.
-				int x = tile.shadeHigh >> 8;
-				int y = tile.shadeLow >> 8;
+				// ball whose chamber is outside 0-3 never lands.
+				int x = tile.x >> 8;
+				int y = tile.y >> 8;
 
 				boolean inside = false;
-				int variant;
-				if ((variant = tile.variant) == 0)
+				int chamber;
+				if ((chamber = tile.chamber) == 0)
 					inside = x > board.neighbors[0].bounds[0] && x < board.neighbors[0].bounds[2] &&
 					         y > board.neighbors[0].bounds[1] && y < board.neighbors[0].bounds[3];
-				else if (variant == 1)
+				else if (chamber == 1)
 					inside = x > board.neighbors[1].bounds[0] && x < board.neighbors[1].bounds[2] &&
 					         y > board.neighbors[1].bounds[1] && y < board.neighbors[1].bounds[3];
-				else if (variant == 2)
+				else if (chamber == 2)
 					inside = x > board.neighbors[2].bounds[0] && x < board.neighbors[2].bounds[2] &&
 					         y > board.neighbors[2].bounds[1] && y < board.neighbors[2].bounds[3];
-				else if (variant == 3)
+				else if (chamber == 3)
 					inside = x > board.neighbors[3].bounds[0] && x < board.neighbors[3].bounds[2] &&
 					         y > board.neighbors[3].bounds[1] && y < board.neighbors[3].bounds[3];
 
@@ -218,14 +218,14 @@ public final class Board
 					GameCanvas.soundStep = GameCanvas.stateTimer;
 					GameCanvas.playMusic(1, 1);
 
-					// Route the ball to the correct chamber based on its variant
-					if (GameCanvas.balls[ballIndex].variant == 0)
+					// Route the ball to the chamber it heads for
+					if (GameCanvas.balls[ballIndex].chamber == 0)
 						place(board.neighbors[0], ballIndex);
-					else if (GameCanvas.balls[ballIndex].variant == 1)
+					else if (GameCanvas.balls[ballIndex].chamber == 1)
 						place(board.neighbors[1], ballIndex);
-					else if (GameCanvas.balls[ballIndex].variant == 2)
+					else if (GameCanvas.balls[ballIndex].chamber == 2)
 						place(board.neighbors[2], ballIndex);
-					else if (GameCanvas.balls[ballIndex].variant == 3)
+					else if (GameCanvas.balls[ballIndex].chamber == 3)
 						place(board.neighbors[3], ballIndex);
 				}
 			}
@@ -412,13 +412,13 @@ public final class Board
 						board.neighbors[dir].types[k] = -1;
 						board.neighbors[dir].marks[k] = -1;
 
-						// A marked slot with no piece, or whose piece has lifetime -1, is only
+						// A marked slot with no piece, or whose piece has poolIndex -1, is only
 						// reset, not shifted or counted.
 						if (board.neighbors[dir].pieces[k] != null &&
-						    board.neighbors[dir].pieces[k].lifetime != -1)
+						    board.neighbors[dir].pieces[k].poolIndex != -1)
 						{
 							i++;
-							GameCanvas.removeBall(board.neighbors[dir].pieces[k].lifetime);
+							GameCanvas.removeBall(board.neighbors[dir].pieces[k].poolIndex);
 
 							// Shift remaining balls left to fill the gap
 							for (int b = k + 1; b < 6; b++)

@@ -2755,14 +2755,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static void removeBall(int index)
 	{
-		sparks[sparkIndex] = new Drifter(balls[index].shadeHigh + 10 + 4, balls[index].shadeLow + 10 + 4,
+		sparks[sparkIndex] = new Drifter(balls[index].x + 10 + 4, balls[index].y + 10 + 4,
 				balls[index].type);
 		sparkIndex = sparkIndex >= 49 ? 0 : sparkIndex + 1;
-		sparks[sparkIndex] = new Drifter(balls[index].shadeHigh + 10 + 4, balls[index].shadeLow + 10 + 4,
+		sparks[sparkIndex] = new Drifter(balls[index].x + 10 + 4, balls[index].y + 10 + 4,
 				balls[index].type);
 		sparkIndex = sparkIndex >= 49 ? 0 : sparkIndex + 1;
 		++chainCount;
-		sparks[sparkIndex] = new Drifter(balls[index].shadeHigh + 10 + 4, balls[index].shadeLow + 10 + 4,
+		sparks[sparkIndex] = new Drifter(balls[index].x + 10 + 4, balls[index].y + 10 + 4,
 				balls[index].type);
 		sparkIndex = sparkIndex >= 49 ? 0 : sparkIndex + 1;
 		++failCount;
@@ -2778,18 +2778,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		balls[index].shadeHigh = 0;
-		balls[index].shadeLow = 0;
+		balls[index].x = 0;
+		balls[index].y = 0;
 		balls[index].width = 0;
 		balls[index].height = 0;
 		balls[index].color = 0;
-		balls[index].speed = 0;
-		balls[index].variant = 0;
-		balls[index].flagged = 0;
+		balls[index].depth = 0;
+		balls[index].chamber = 0;
+		balls[index].claimed = 0;
 		balls[index].type = -1;
 		balls[index].locked = false;
-		balls[index].lifetime = -1;
-		balls[index].endX = -1;
+		balls[index].poolIndex = -1;
+		balls[index].role = -1;
 		ballActive[index] = -1;
 		// unlink from the doubly linked list of active balls
 		if (ballNextIndex[index] != -1)
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Advances one playing frame: moves the balls, turns the wheel on a key press, re-places the
 	 * wheel pieces, steers the sparks, spawns balls, scores, and checks the end conditions. Ball
-	 * positions are 8.8 fixed point: shadeHigh is x << 8 and shadeLow is y << 8, as renderStage
+	 * positions are 8.8 fixed point: x and y hold the pixel position << 8, as renderStage
 	 * reads them back with >> 8.
 	 */
 	private static void updateBalls()
@@ -2834,64 +2834,64 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (balls[ballIndex] != null)
 			{
 				Tile ball;
-				if ((ball = balls[ballIndex]).flagged == 0)
+				if ((ball = balls[ballIndex]).claimed == 0)
 				{
-					// Each variant enters from one side, travels until it passes a line, then
-					// locks and turns. Variant 0 moves down until y passes 155, then moves right
-					// while drifting up at 0.4 × speed. With speed 3 that is 768 per frame, then x
-					// += 768 and y -= 3072 / 10 = 307, about 1.2 px.
-					if (ball.variant == 0)
+					// A ball for each chamber enters from one side, travels until it passes a line,
+					// then locks and turns. Chamber 0 moves down until y passes 155, then moves
+					// right while drifting up at 0.4 × speed. With speed 3 that is 768 per frame,
+					// then x += 768 and y -= 3072 / 10 = 307, about 1.2 px.
+					if (ball.chamber == 0)
 					{
-						if (!ball.locked && ball.shadeLow >> 8 <= 155)
+						if (!ball.locked && ball.y >> 8 <= 155)
 						{
-							ball.shadeLow += ballSpeed << 8;
+							ball.y += ballSpeed << 8;
 						}
 						else
 						{
 							ball.locked = true;
-							ball.shadeHigh += ballSpeed << 8;
-							ball.shadeLow -= (ballSpeed << 2 << 8) / 10;
+							ball.x += ballSpeed << 8;
+							ball.y -= (ballSpeed << 2 << 8) / 10;
 						}
 					}
-					else if (ball.variant == 1)
+					else if (ball.chamber == 1)
 					{
-						if (!ball.locked && ball.shadeLow >> 8 >= 85)
+						if (!ball.locked && ball.y >> 8 >= 85)
 						{
-							ball.shadeLow -= ballSpeed << 8;
+							ball.y -= ballSpeed << 8;
 						}
 						else
 						{
 							ball.locked = true;
-							ball.shadeHigh -= ballSpeed << 8;
-							ball.shadeLow += (ballSpeed << 2 << 8) / 10;
+							ball.x -= ballSpeed << 8;
+							ball.y += (ballSpeed << 2 << 8) / 10;
 						}
 					}
-					else if (ball.variant == 2)
+					else if (ball.chamber == 2)
 					{
-						// Variants 2 and 3 travel along x and, after locking, drift at 0.7 ×
+						// Chambers 2 and 3 travel along x and, after locking, drift at 0.7 ×
 						// speed. With speed 3, (21 << 8) / 10 = 537, about 2.1 px per frame.
-						if (!ball.locked && ball.shadeHigh >> 8 >= 98)
+						if (!ball.locked && ball.x >> 8 >= 98)
 						{
-							ball.shadeHigh -= ballSpeed << 8;
+							ball.x -= ballSpeed << 8;
 						}
 						else
 						{
 							ball.locked = true;
-							ball.shadeLow += ballSpeed << 8;
-							ball.shadeHigh += (ballSpeed * 7 << 8) / 10;
+							ball.y += ballSpeed << 8;
+							ball.x += (ballSpeed * 7 << 8) / 10;
 						}
 					}
-					else if (ball.variant == 3)
+					else if (ball.chamber == 3)
 					{
-						if (!ball.locked && ball.shadeHigh >> 8 <= 224)
+						if (!ball.locked && ball.x >> 8 <= 224)
 						{
-							ball.shadeHigh += ballSpeed << 8;
+							ball.x += ballSpeed << 8;
 						}
 						else
 						{
 							ball.locked = true;
-							ball.shadeLow -= ballSpeed << 8;
-							ball.shadeHigh -= (ballSpeed * 7 << 8) / 10;
+							ball.y -= ballSpeed << 8;
+							ball.x -= (ballSpeed * 7 << 8) / 10;
 						}
 					}
 				}
@@ -3011,8 +3011,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		comboCount = 0;
 		wheelCurrent.resolve();
 		// Places every piece by the role its node has relative to wheelCurrent: neighbour 0 left,
-		// 1 right, 2 top, 3 bottom, wheelCurrent the centre, and any other node behind. endX
-		// records that role (0 to 5). speed serves as the draw depth that renderStage sorts by.
+		// 1 right, 2 top, 3 bottom, wheelCurrent the centre, and any other node behind. role
+		// records that role (0 to 5). depth is the draw depth that renderStage sorts by.
 		for (int slotIdx = 0; slotIdx < 6; ++slotIdx)
 		{
 			for (int dirIdx = 0; dirIdx < 6; ++dirIdx)
@@ -3025,10 +3025,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						// Shift binds looser than arithmetic, so the whole pixel sum is shifted.
 						// For slotIdx 0: x = 160 - 12 = 148 and y = 120 + (-4) + 9 = 125, both in
 						// 8.8.
-						wheelCurrent.neighbors[0].pieces[slotIdx].shadeHigh = 160 - (slotIdx + 1) * 24 / 2 << 8;
-						wheelCurrent.neighbors[0].pieces[slotIdx].shadeLow = 120 + (slotIdx - 1 << 2) + 9 << 8;
-						wheelCurrent.neighbors[0].pieces[slotIdx].speed = slotIdx + 30;
-						wheelCurrent.neighbors[0].pieces[slotIdx].endX = 0;
+						wheelCurrent.neighbors[0].pieces[slotIdx].x = 160 - (slotIdx + 1) * 24 / 2 << 8;
+						wheelCurrent.neighbors[0].pieces[slotIdx].y = 120 + (slotIdx - 1 << 2) + 9 << 8;
+						wheelCurrent.neighbors[0].pieces[slotIdx].depth = slotIdx + 30;
+						wheelCurrent.neighbors[0].pieces[slotIdx].role = 0;
 					}
 				}
 				else if (wheelNodes[dirIdx] == wheelCurrent.neighbors[1])
@@ -3036,10 +3036,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (wheelCurrent.neighbors[1].pieces[slotIdx] != null)
 					{
 						wheelCurrent.neighbors[1].pieces[slotIdx].flipped = true;
-						wheelCurrent.neighbors[1].pieces[slotIdx].shadeHigh = 160 + (slotIdx + 1) * 24 / 2 + 4 << 8;
-						wheelCurrent.neighbors[1].pieces[slotIdx].shadeLow = 118 - (slotIdx - 1 << 2) - 9 + 2 << 8;
-						wheelCurrent.neighbors[1].pieces[slotIdx].speed = 19 - slotIdx;
-						wheelCurrent.neighbors[1].pieces[slotIdx].endX = 1;
+						wheelCurrent.neighbors[1].pieces[slotIdx].x = 160 + (slotIdx + 1) * 24 / 2 + 4 << 8;
+						wheelCurrent.neighbors[1].pieces[slotIdx].y = 118 - (slotIdx - 1 << 2) - 9 + 2 << 8;
+						wheelCurrent.neighbors[1].pieces[slotIdx].depth = 19 - slotIdx;
+						wheelCurrent.neighbors[1].pieces[slotIdx].role = 1;
 					}
 				}
 				else if (wheelNodes[dirIdx] == wheelCurrent.neighbors[2])
@@ -3047,17 +3047,17 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (wheelCurrent.neighbors[2].pieces[slotIdx] != null)
 					{
 						wheelCurrent.neighbors[2].pieces[slotIdx].flipped = true;
-						wheelCurrent.neighbors[2].pieces[slotIdx].shadeLow = 115 - (slotIdx + 1) * 18 / 2 << 8;
-						wheelCurrent.neighbors[2].pieces[slotIdx].shadeHigh = 157 - (slotIdx - 1) * 5 - 9 << 8;
+						wheelCurrent.neighbors[2].pieces[slotIdx].y = 115 - (slotIdx + 1) * 18 / 2 << 8;
+						wheelCurrent.neighbors[2].pieces[slotIdx].x = 157 - (slotIdx - 1) * 5 - 9 << 8;
 						if (wheelCurrent.neighbors[2].dirty)
 						{
-							wheelCurrent.neighbors[2].pieces[slotIdx].speed = 10 - slotIdx;
+							wheelCurrent.neighbors[2].pieces[slotIdx].depth = 10 - slotIdx;
 						}
 						else
 						{
-							wheelCurrent.neighbors[2].pieces[slotIdx].speed = 19 - slotIdx;
+							wheelCurrent.neighbors[2].pieces[slotIdx].depth = 19 - slotIdx;
 						}
-						wheelCurrent.neighbors[2].pieces[slotIdx].endX = 2;
+						wheelCurrent.neighbors[2].pieces[slotIdx].role = 2;
 					}
 				}
 				else if (wheelNodes[dirIdx] == wheelCurrent.neighbors[2])
@@ -3065,17 +3065,17 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (wheelCurrent.neighbors[2].pieces[slotIdx] != null)
 					{
 						wheelCurrent.neighbors[2].pieces[slotIdx].flipped = true;
-						wheelCurrent.neighbors[2].pieces[slotIdx].shadeLow = 115 - (slotIdx + 1) * 18 / 2 << 8;
-						wheelCurrent.neighbors[2].pieces[slotIdx].shadeHigh = 155 - (slotIdx - 1) * 6 - 9 << 8;
+						wheelCurrent.neighbors[2].pieces[slotIdx].y = 115 - (slotIdx + 1) * 18 / 2 << 8;
+						wheelCurrent.neighbors[2].pieces[slotIdx].x = 155 - (slotIdx - 1) * 6 - 9 << 8;
 						if (wheelCurrent.neighbors[2].dirty)
 						{
-							wheelCurrent.neighbors[2].pieces[slotIdx].speed = 10 - slotIdx;
+							wheelCurrent.neighbors[2].pieces[slotIdx].depth = 10 - slotIdx;
 						}
 						else
 						{
-							wheelCurrent.neighbors[2].pieces[slotIdx].speed = 19 - slotIdx;
+							wheelCurrent.neighbors[2].pieces[slotIdx].depth = 19 - slotIdx;
 						}
-						wheelCurrent.neighbors[2].pieces[slotIdx].endX = 2;
+						wheelCurrent.neighbors[2].pieces[slotIdx].role = 2;
 					}
 				}
 				else if (wheelNodes[dirIdx] == wheelCurrent.neighbors[3])
@@ -3083,17 +3083,17 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (wheelCurrent.neighbors[3].pieces[slotIdx] != null)
 					{
 						wheelCurrent.neighbors[3].pieces[slotIdx].flipped = true;
-						wheelCurrent.neighbors[3].pieces[slotIdx].shadeLow = 129 + (slotIdx + 1) * 18 / 2 - 5 << 8;
-						wheelCurrent.neighbors[3].pieces[slotIdx].shadeHigh = 163 + (slotIdx - 1) * 6 + 9 + 5 << 8;
+						wheelCurrent.neighbors[3].pieces[slotIdx].y = 129 + (slotIdx + 1) * 18 / 2 - 5 << 8;
+						wheelCurrent.neighbors[3].pieces[slotIdx].x = 163 + (slotIdx - 1) * 6 + 9 + 5 << 8;
 						if (wheelCurrent.neighbors[3].dirty)
 						{
-							wheelCurrent.neighbors[3].pieces[slotIdx].speed = slotIdx + 0;
+							wheelCurrent.neighbors[3].pieces[slotIdx].depth = slotIdx + 0;
 						}
 						else
 						{
-							wheelCurrent.neighbors[3].pieces[slotIdx].speed = slotIdx + 30;
+							wheelCurrent.neighbors[3].pieces[slotIdx].depth = slotIdx + 30;
 						}
-						wheelCurrent.neighbors[3].pieces[slotIdx].endX = 3;
+						wheelCurrent.neighbors[3].pieces[slotIdx].role = 3;
 					}
 				}
 				else if (wheelNodes[dirIdx] == wheelCurrent)
@@ -3101,21 +3101,21 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (wheelCurrent.pieces[slotIdx] != null)
 					{
 						wheelCurrent.pieces[slotIdx].flipped = true;
-						wheelCurrent.pieces[slotIdx].shadeLow = 120 - (slotIdx + 1) * 26 / 2 << 8;
+						wheelCurrent.pieces[slotIdx].y = 120 - (slotIdx + 1) * 26 / 2 << 8;
 						// 40960 is 160 << 8, so pieces on the centre node stack on the screen's
 						// centre column.
-						wheelCurrent.pieces[slotIdx].shadeHigh = 40960;
-						wheelCurrent.pieces[slotIdx].speed = slotIdx + 30;
-						wheelCurrent.pieces[slotIdx].endX = 4;
+						wheelCurrent.pieces[slotIdx].x = 40960;
+						wheelCurrent.pieces[slotIdx].depth = slotIdx + 30;
+						wheelCurrent.pieces[slotIdx].role = 4;
 					}
 				}
 				else if (wheelNodes[dirIdx].pieces[slotIdx] != null)
 				{
 					wheelNodes[dirIdx].pieces[slotIdx].flipped = true;
-					wheelNodes[dirIdx].pieces[slotIdx].shadeLow = 120 + (slotIdx + 1) * 26 / 2 << 8;
-					wheelNodes[dirIdx].pieces[slotIdx].shadeHigh = 40960;
-					wheelNodes[dirIdx].pieces[slotIdx].speed = 9 - slotIdx;
-					wheelNodes[dirIdx].pieces[slotIdx].endX = 5;
+					wheelNodes[dirIdx].pieces[slotIdx].y = 120 + (slotIdx + 1) * 26 / 2 << 8;
+					wheelNodes[dirIdx].pieces[slotIdx].x = 40960;
+					wheelNodes[dirIdx].pieces[slotIdx].depth = 9 - slotIdx;
+					wheelNodes[dirIdx].pieces[slotIdx].role = 5;
 				}
 			}
 		}
@@ -3126,37 +3126,37 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (balls[ballIndex] != null)
 			{
 				Tile ball;
-				(ball = balls[ballIndex]).startX = ball.shadeHigh;
-				ball.startY = ball.shadeLow;
-				// A flagged ball whose position changed since the last drawn frame (row/column
+				(ball = balls[ballIndex]).startX = ball.x;
+				ball.startY = ball.y;
+				// A claimed ball whose position changed since the last drawn frame (drawnX/drawnY
 				// hold that position) is drawn for one frame at the midpoint. Its y is also
 				// shifted by half the x step, which bends the path. From x 100 px to 140 px it
 				// shows at 120 px, 10 px lower. renderStage puts the real position back after
 				// drawing.
-				if (ball.flagged == 1 && (ball.row != ball.shadeHigh || ball.column != ball.shadeLow))
+				if (ball.claimed == 1 && (ball.drawnX != ball.x || ball.drawnY != ball.y))
 				{
 					if (ball.steps == 0)
 					{
-						ball.shadeHigh = Math.abs(ball.shadeHigh + ball.row) / 2;
-						ball.shadeLow = Math.abs(ball.shadeLow + ball.column) / 2 + (ball.shadeHigh - ball.row) / 2;
+						ball.x = Math.abs(ball.x + ball.drawnX) / 2;
+						ball.y = Math.abs(ball.y + ball.drawnY) / 2 + (ball.x - ball.drawnX) / 2;
 						// When a ball moves between roles 1 and 3, its depth is mirrored as 50 -
-						// speed so that it passes on the correct side of the centre.
-						if (ball.endY == 3 && ball.endX == 1 || ball.endY == 1 && ball.endX == 3)
+						// depth so that it passes on the correct side of the centre.
+						if (ball.previousRole == 3 && ball.role == 1 || ball.previousRole == 1 && ball.role == 3)
 						{
-							ball.speed = 50 - ball.speed;
+							ball.depth = 50 - ball.depth;
 						}
 					}
 					++ball.steps;
 				}
-				// endY holds last frame's role, which the check above compares with.
-				ball.endY = ball.endX;
+				// previousRole holds last frame's role, which the check above compares with.
+				ball.previousRole = ball.role;
 			}
 		}
 		if (backdropDirty)
 		{
 			for (int i = 0; i < columnCount; ++i)
 			{
-				if (columnBalls[i] != null && columnBalls[i].lifetime != -1)
+				if (columnBalls[i] != null && columnBalls[i].poolIndex != -1)
 				{
 					columnColors[i] = columnBalls[i].color;
 				}
@@ -3202,59 +3202,59 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					// The target speed on the dominant axis depends on the remaining distance
 					// band: beyond 120 px it is 1280 (5 px per frame), and within 15 px it rises
-					// to 3072 (12 px). life holds the x target, negative because the bar is to the
-					// left, and age holds the y target.
+					// to 3072 (12 px). targetDx holds the x target, negative because the bar is to
+					// the left, and targetDy holds the y target.
 					if (distance >> 8 > 120)
 					{
 						if (moveHorizontal)
 						{
-							spark.life = -1280;
+							spark.targetDx = -1280;
 						}
 						else
 						{
-							spark.age = 1280;
+							spark.targetDy = 1280;
 						}
 					}
 					else if (distance >> 8 > 60)
 					{
 						if (moveHorizontal)
 						{
-							spark.life = -1920;
+							spark.targetDx = -1920;
 						}
 						else
 						{
-							spark.age = 1920;
+							spark.targetDy = 1920;
 						}
 					}
 					else if (distance >> 8 > 30)
 					{
 						if (moveHorizontal)
 						{
-							spark.life = -2048;
+							spark.targetDx = -2048;
 						}
 						else
 						{
-							spark.age = 2048;
+							spark.targetDy = 2048;
 						}
 					}
 					else if (distance >> 8 > 15)
 					{
 						if (moveHorizontal)
 						{
-							spark.life = -2432;
+							spark.targetDx = -2432;
 						}
 						else
 						{
-							spark.age = 2432;
+							spark.targetDy = 2432;
 						}
 					}
 					else if (moveHorizontal)
 					{
-						spark.life = -3072;
+						spark.targetDx = -3072;
 					}
 					else
 					{
-						spark.age = 3072;
+						spark.targetDy = 3072;
 					}
 					// Scales the minor axis by the distance / speed ratio so the spark heads
 					// straight at the target. The catch covers the integer division when that
@@ -3265,28 +3265,28 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							if (targetY - spark.y == 0)
 							{
-								spark.age = 0;
+								spark.targetDy = 0;
 							}
-							else if (distance / spark.life != 0)
+							else if (distance / spark.targetDx != 0)
 							{
-								spark.age = Math.abs((targetY - spark.y) / (distance / spark.life));
+								spark.targetDy = Math.abs((targetY - spark.y) / (distance / spark.targetDx));
 							}
 							else
 							{
-								spark.age = Math.abs(targetY - spark.y);
+								spark.targetDy = Math.abs(targetY - spark.y);
 							}
 						}
 						else if (targetX - spark.x == 0)
 						{
 							spark.dx = 0;
 						}
-						else if (distance / spark.age != 0)
+						else if (distance / spark.targetDy != 0)
 						{
-							spark.life = -Math.abs((targetX - spark.x) / (distance / spark.age));
+							spark.targetDx = -Math.abs((targetX - spark.x) / (distance / spark.targetDy));
 						}
 						else
 						{
-							spark.life = -Math.abs(targetX - spark.x);
+							spark.targetDx = -Math.abs(targetX - spark.x);
 						}
 					}
 					catch (Exception ex)
@@ -3295,19 +3295,19 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					// Velocity eases toward the target by 64 (0.25 px) per frame rather than
 					// jumping to it.
-					if (spark.dx > spark.life)
+					if (spark.dx > spark.targetDx)
 					{
 						spark.dx -= 64;
 					}
-					else if (spark.dx < spark.life)
+					else if (spark.dx < spark.targetDx)
 					{
 						spark.dx += 64;
 					}
-					if (spark.dy > spark.age)
+					if (spark.dy > spark.targetDy)
 					{
 						spark.dy -= 64;
 					}
-					else if (spark.dy < spark.age)
+					else if (spark.dy < spark.targetDy)
 					{
 						spark.dy += 64;
 					}
@@ -3344,7 +3344,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (freeSlot != -1)
 			{
 				Tile created;
-				(created = new Tile(assignedColumn, assignedType)).lifetime = freeSlot;
+				(created = new Tile(assignedColumn, assignedType)).poolIndex = freeSlot;
 				balls[freeSlot] = created;
 				ballActive[freeSlot] = 1;
 				ballPrevIndex[freeSlot] = lastBallIndex;
@@ -3375,7 +3375,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (newBall != null)
 			{
-				newBall.speed = 10;
+				newBall.depth = 10;
 			}
 		}
 		// Every spawnGap frames stageProgress rises by one up to targetProgress, and pulseTimer
@@ -3461,14 +3461,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int headIndex = firstBallIndex; headIndex >= 0 && balls[headIndex] != null; headIndex = ballNextIndex[headIndex])
 		{
 			int depth;
-			if ((depth = balls[headIndex].speed) >= 0)
+			if ((depth = balls[headIndex].depth) >= 0)
 			{
 				int next = leadIndex;
 				int lastIndex = -1;
 				// The new ball goes before the first entry whose depth is not smaller, so among
 				// equal depths the later list entries come first. Balls with negative depth are
 				// left out of the draw list.
-				for (; next >= 0 && balls[next].speed < depth; next = ballSortNext[next])
+				for (; next >= 0 && balls[next].depth < depth; next = ballSortNext[next])
 				{
 					lastIndex = next;
 				}
@@ -3559,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The arena is drawn once, just before the first ball of depth 10 or more, so
 			// shallower balls stay behind it. The slot highlights and centre ball go in before the
 			// first depth-30 ball. The blocks after the loop draw whatever the loop did not reach.
-			if (balls[headIndex].speed >= 10 && !didDrawArena)
+			if (balls[headIndex].depth >= 10 && !didDrawArena)
 			{
 				screen.setClip(0, 0, 320, 240);
 				screen.drawRGB(backdropPixels, 0, 212, 54, 30, 212, 180, true);
@@ -3590,40 +3590,40 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				didDrawArena = true;
 			}
-			if (balls[headIndex].speed == 30 && !didDrawBanner)
+			if (balls[headIndex].depth == 30 && !didDrawBanner)
 			{
 				drawSlotHighlights();
 				drawTargetBall();
 				didDrawBanner = true;
 			}
 			Tile ball;
-			if ((ball = balls[headIndex]).flipped || ball.flagged != 1)
+			if ((ball = balls[headIndex]).flipped || ball.claimed != 1)
 			{
 				screen.setClip(0, 0, 320, 240);
 				// A tile zeroed by removeBall sits at (0, 0) and is skipped.
-				if (ball.shadeHigh == 0 && ball.shadeLow == 0)
+				if (ball.x == 0 && ball.y == 0)
 				{
 					continue;
 				}
-				screen.setClip((ball.shadeHigh >> 8) - ball.width / 2, (ball.shadeLow >> 8) - ball.height / 2,
+				screen.setClip((ball.x >> 8) - ball.width / 2, (ball.y >> 8) - ball.height / 2,
 						ball.width, ball.height);
 				// The ball sheet holds one 20 px frame per type, selected by shifting the image
 				// left under the clip.
 				int colAdjust = ball.type * 20;
-				screen.drawImage(ballImage, (ball.shadeHigh >> 8) - ball.width / 2 - colAdjust,
-						(ball.shadeLow >> 8) - ball.height / 2, 0);
+				screen.drawImage(ballImage, (ball.x >> 8) - ball.width / 2 - colAdjust,
+						(ball.y >> 8) - ball.height / 2, 0);
 				screen.setClip(0, 0, 320, 240);
 			}
 			// Restores the real position after a one-frame midpoint draw, then stores the drawn
 			// position for next frame's change test in updateBalls.
 			if (ball.steps > 0)
 			{
-				ball.shadeHigh = ball.startX;
-				ball.shadeLow = ball.startY;
+				ball.x = ball.startX;
+				ball.y = ball.startY;
 				ball.steps = 0;
 			}
-			ball.row = ball.shadeHigh;
-			ball.column = ball.shadeLow;
+			ball.drawnX = ball.x;
+			ball.drawnY = ball.y;
 		}
 		if (!didDrawArena)
 		{

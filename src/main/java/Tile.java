@@ -4,31 +4,31 @@ public final class Tile
      * Types without a case here, including 15, keep color 0, the same value type 16 gets.
      */
     int type;         // piece type
-    int shadeHigh;    // X position, fixed-point with 8 fraction bits
-    int shadeLow;     // Y position, fixed-point with 8 fraction bits
+    int x;            // X position, fixed-point with 8 fraction bits
+    int y;            // Y position, fixed-point with 8 fraction bits
     int width;
     int height;
     int color;        // display color for the type
-    int speed;
-    int variant;      // index of the chamber the piece heads for (0-3)
-    int flagged;      // 1 once a chamber has claimed the piece
-    int lifetime;     // index of the piece in GameCanvas.balls
+    int depth;        // draw depth that renderStage sorts by
+    int chamber;      // index of the chamber the piece heads for (0-3)
+    int claimed;      // 1 once a chamber has claimed the piece
+    int poolIndex;    // index of the piece in GameCanvas.balls
     boolean flipped;
     boolean locked;
-    int row;
-    int column;
+    int drawnX;
+    int drawnY;
     int startX;
     int startY;
-    int endX;
-    int endY;
+    int role;
+    int previousRole;
     int steps;
 
     public Tile() {}
 
-    // Creates a piece of the given type headed for chamber `variant`
-    public Tile(int type, int variant) {
+    // Creates a piece of the given type headed for the given chamber
+    public Tile(int type, int chamber) {
         this.type = type;
-        this.variant = variant;
+        this.chamber = chamber;
         width  = 20;
         height = 20;
 
@@ -47,22 +47,22 @@ public final class Tile
         }
 
         // Starting position depends on the target chamber
-        if (variant == 0) {
+        if (chamber == 0) {
             // Values are in 1/256 pixel: 15360 >> 8 = 60 and 13824 >> 8 = 54, so chamber 0 pieces
-            // start at (60, 54). A variant outside 0-3 leaves the piece at (0, 0).
-            shadeHigh = 15360;
-            shadeLow  = 13824;
-        } else if (variant == 1) {
+            // start at (60, 54). A chamber outside 0-3 leaves the piece at (0, 0).
+            x = 15360;
+            y = 13824;
+        } else if (chamber == 1) {
             // Chamber 1 starts at pixel (260, 187); chambers 2 and 3 start at (218, 20) and (115,
             // 215).
-            shadeHigh = 66560;
-            shadeLow  = 47872;
-        } else if (variant == 2) {
-            shadeHigh = 55808;
-            shadeLow  = 5120;
-        } else if (variant == 3) {
-            shadeHigh = 29440;
-            shadeLow  = 55040;
+            x = 66560;
+            y = 47872;
+        } else if (chamber == 2) {
+            x = 55808;
+            y = 5120;
+        } else if (chamber == 3) {
+            x = 29440;
+            y = 55040;
         }
     }
 }

@@ -40,9 +40,9 @@ public class BoardTest {
             slot++;
         }
         Tile t = new Tile(type, collector);
-        t.lifetime = slot;
-        t.shadeHigh = 160 << 8;
-        t.shadeLow = 120 << 8;
+        t.poolIndex = slot;
+        t.x = 160 << 8;
+        t.y = 120 << 8;
         GameCanvas.balls[slot] = t;
         active[slot] = 1;
         int last = game.getInt("lastBallIndex");
