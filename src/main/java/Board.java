@@ -129,7 +129,7 @@ public final class Board
 
 			// Which flag is raised depends on the current stage entry
 			if (GameCanvas.stageGrid[GameCanvas.cursorPos >> 8][GameCanvas.cursorPos & 0xF][2] == 3)
-				GameCanvas.stageFailed = true;
+				GameCanvas.stageCleared = true;
 			else
 				GameCanvas.canRetry = true;
 		}
@@ -143,24 +143,24 @@ public final class Board
 	{
 		// Track the smallest and largest column count across all chambers
 		Board board = this;
-		// clearedCount keeps the previous smallest count so that a change can flag the backdrop,
-		// and comboCount is only ever raised here. Example: counts 3, 5, 2, 4 give extraBallCount
-		// 2 and comboCount at least 5.
-		GameCanvas.clearedCount = GameCanvas.extraBallCount;
-		GameCanvas.extraBallCount = 6;
+		// previousSmallestCount keeps the previous smallest count so that a change can flag the
+		// backdrop, and largestChamberCount is only ever raised here. Example: counts 3, 5, 2, 4
+		// give smallestChamberCount 2 and largestChamberCount at least 5.
+		GameCanvas.previousSmallestCount = GameCanvas.smallestChamberCount;
+		GameCanvas.smallestChamberCount = 6;
 		for (int dir = 0; dir < 4; dir++)
 		{
-			if (board.neighbors[dir].count > GameCanvas.comboCount)   GameCanvas.comboCount = board.neighbors[dir].count;
-			if (board.neighbors[dir].count < GameCanvas.extraBallCount) GameCanvas.extraBallCount = board.neighbors[dir].count;
+			if (board.neighbors[dir].count > GameCanvas.largestChamberCount)   GameCanvas.largestChamberCount = board.neighbors[dir].count;
+			if (board.neighbors[dir].count < GameCanvas.smallestChamberCount) GameCanvas.smallestChamberCount = board.neighbors[dir].count;
 		}
-		if (GameCanvas.clearedCount != GameCanvas.extraBallCount)
+		if (GameCanvas.previousSmallestCount != GameCanvas.smallestChamberCount)
 			GameCanvas.backdropDirty = true;
 
 		// Own bounds from the largest chamber count
-		board.bounds[0] = 160 - (GameCanvas.comboCount + 2) * 26 / 2;
-		board.bounds[1] = 160 - (GameCanvas.comboCount + 2) * 26 / 2;
-		board.bounds[2] = 160 + (GameCanvas.comboCount + 2) * 26 / 2;
-		board.bounds[3] = 160 + (GameCanvas.comboCount + 2) * 26 / 2;
+		board.bounds[0] = 160 - (GameCanvas.largestChamberCount + 2) * 26 / 2;
+		board.bounds[1] = 160 - (GameCanvas.largestChamberCount + 2) * 26 / 2;
+		board.bounds[2] = 160 + (GameCanvas.largestChamberCount + 2) * 26 / 2;
+		board.bounds[3] = 160 + (GameCanvas.largestChamberCount + 2) * 26 / 2;
 
 		// Each chamber's bounds from its own count
 		for (int dir = 0; dir < 4; dir++)
@@ -240,13 +240,13 @@ public final class Board
 		int color = -2;
 		int bonusScore = 0;
 
-		// Key 0x100000 held: mark the first slot of every chamber and use up one stageProgress
+		// Key 0x100000 held: mark the first slot of every chamber and use up one bomb
 		if (GameCanvas.isKeyHeld(0x100000) &&
-		    GameCanvas.stageProgress > 0 &&
+		    GameCanvas.bombCount > 0 &&
 		    GameCanvas.stateTimer > 10)
 		{
-			// This needs stageProgress above 0 and stateTimer above 10. Each use spends one
-			// stageProgress, and pendingDrops cycles from 0 to 4.
+			// This needs bombCount above 0 and stateTimer above 10. Each use spends one bomb,
+			// and pendingDrops cycles from 0 to 4.
 			board.neighbors[0].marks[0] = 1;
 			board.neighbors[1].marks[0] = 1;
 			board.neighbors[2].marks[0] = 1;
@@ -261,9 +261,9 @@ public final class Board
 				GameCanvas.pendingDrops = 0;
 
 			GameCanvas.effectSprite.finished = false;
-			GameCanvas.stageProgress--;
-			if (GameCanvas.stageProgress < 0)
-				GameCanvas.stageProgress = 0;
+			GameCanvas.bombCount--;
+			if (GameCanvas.bombCount < 0)
+				GameCanvas.bombCount = 0;
 		}
 
 		for (int dir = 0; dir < 4; dir++)
@@ -317,12 +317,12 @@ public final class Board
 					length = 0;
 				}
 
-				// A run matches once it holds maxStage + 1 equal balls. With maxStage 2, slots
-				// slot, slot-1 and slot-2 are marked.
-				if (length == GameCanvas.maxStage)
+				// A run matches once it holds runTailLength + 1 equal balls. With runTailLength 2,
+				// slots slot, slot-1 and slot-2 are marked.
+				if (length == GameCanvas.runTailLength)
 				{
 					// Run long enough: mark its slots
-					for (int k = 0; k <= GameCanvas.maxStage; k++)
+					for (int k = 0; k <= GameCanvas.runTailLength; k++)
 					{
 						board.neighbors[dir].marks[slot - k] = 1;
 						bonusScore++;
@@ -331,9 +331,9 @@ public final class Board
 					// Mark every ball of the same type in the counted slots of all chambers
 					for (int col = 0; col < 4; col++)
 					{
-						// Only rows below extraBallCount, the smallest chamber count, are scanned,
-						// so type matches cover only the slots every chamber has filled.
-						for (int row = 0; row < GameCanvas.extraBallCount; row++)
+						// Only rows below smallestChamberCount are scanned, so type matches cover
+						// only the slots every chamber has filled.
+						for (int row = 0; row < GameCanvas.smallestChamberCount; row++)
 						{
 							if (board.neighbors[col].pieces[row] != null &&
 							    board.neighbors[col].pieces[row].type == board.neighbors[dir].pieces[slot].type)
@@ -355,7 +355,7 @@ public final class Board
 					// cursorPos holds the row from bit 8 up and the column in its low 4 bits, so
 					// 0x0203 selects stageGrid[2][3].
 					if (GameCanvas.stageGrid[GameCanvas.cursorPos >> 8][GameCanvas.cursorPos & 0xF][2] == 3)
-						GameCanvas.stageFailed = false;
+						GameCanvas.stageCleared = false;
 
 					board.neighbors[dir].marks[slot] = 1;
 					board.neighbors[dir].marks[slot - 1] = 1;
@@ -363,7 +363,7 @@ public final class Board
 					// Mark every ball of the same type in the counted slots of all chambers
 					for (int col = 0; col < 4; col++)
 					{
-						for (int row = 0; row < GameCanvas.extraBallCount; row++)
+						for (int row = 0; row < GameCanvas.smallestChamberCount; row++)
 						{
 							if (board.neighbors[col].pieces[row] != null &&
 							    board.neighbors[col].pieces[row].type == board.neighbors[dir].pieces[slot].type)

@@ -20,9 +20,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int gameState;
 	private static int gameMode;
 	public static int stateTimer;
-	public static int comboCount;
-	public static int extraBallCount;
-	public static int clearedCount;
+	public static int largestChamberCount;
+	public static int smallestChamberCount;
+	public static int previousSmallestCount;
 	public static int ballSpeed;
 	private static int spawnInterval;
 	static SpriteAnimation effectSprite;
@@ -32,21 +32,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static Tile[] balls;
 	private static int score;
 	public static int chainCount;
-	private static int missCount;
-	private static int missLimit;
-	private static int failCount;
+	private static int sparksCollected;
+	private static int sparkGoal;
+	private static int removedCount;
 	public static int ballLimit;
 	public static int bonusScore;
 	public static int lastBonusFrame;
 	private static int timeLeftMs;
 	private static int[][] slotRects;
-	public static int stageProgress;
-	private static int boardColumns;
-	private static int targetProgress;
-	private static int spawnTimer;
-	private static int spawnGap;
+	public static int bombCount;
+	private static int ballTypeCount;
+	private static int bombLimit;
+	private static int bombTimer;
+	private static int bombInterval;
 	private static int pulseTimer = -1;
-	public static int maxStage;
+	public static int runTailLength;
 	private static int[] unlockFlags;
 	/**
 	 * Values are langText indexes, and handleMenuInput acts on them.
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int columnCount;
 	static int pendingDrops;
 	static boolean canRetry;
-	static boolean stageFailed;
+	static boolean stageCleared;
 	private static int[] currentMenu;
 	private static int animStep;
 	private static Sprite cupSprite;
@@ -94,24 +94,24 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int[] stageTextIndexesAlt = { 92, 93, 94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106 };
 	private static String RES_PATH = "";
 	/**
-	 * Key order that sets stageFailed in play.
+	 * Key order that sets stageCleared in play.
 	 */
-	private int[] holdKeyMasks = { 32768, 32768, 16384, 16384 };
+	private int[] clearKeySequence = { 32768, 32768, 16384, 16384 };
 	/**
 	 * Indexed by stage id 0 to 14, from stageGrid field 5.
 	 */
 	private static int[] speedTable = { 5, 3, 3, 8, 3, 8, 5, 4, 3, 8, 4, 4, 8, 3, 3 };
 	private static int[] spawnIntervalTable = { 24, 36, 30, 18, 18, 15, 18, 18, 15, 12, 15, 12, 12, 15, 12 };
-	private static int[] columnCountTable = { 5, 5, 5, 6, 6, 6, 6, 6, 5, 6, 6, 6, 5, 6, 5 };
-	private static int[] spawnGapTable = { 100, 200, 150, 150, 150, 100, 200, 150, 150, 150, 200, 150, 200, 100, 100 };
-	private static int[] startProgressTable = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	private static int[] maxStageTable = { 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3 };
+	private static int[] ballTypeCountTable = { 5, 5, 5, 6, 6, 6, 6, 6, 5, 6, 6, 6, 5, 6, 5 };
+	private static int[] bombIntervalTable = { 100, 200, 150, 150, 150, 100, 200, 150, 150, 150, 200, 150, 200, 100, 100 };
+	private static int[] startBombTable = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	private static int[] runLengthTable = { 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3 };
 	private static int[] timeLimitTable = { 180, 180, 180, 180, 180, 180, 180, 180, 180, 180, 180, 180, 180, 180, 180 };
-	private static int[] shotLimitTable = { 90, 90, 90, 90, 90, 90, 90, 90, 90, 90, 90, 90, 90, 90, 90 };
+	private static int[] sparkGoalTable = { 90, 90, 90, 90, 90, 90, 90, 90, 90, 90, 90, 90, 90, 90, 90 };
 	static Graphics screen;
 	private static Graphics backdropGraphics;
 	private static DirectGraphics directScreen;
-	private static int holdIndex = 0;
+	private static int clearKeyIndex = 0;
 	private int scrollPos = 0;
 	private int scrollStep = 20;
 	private static int savedStateTimer;
@@ -146,9 +146,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static Image ballBombImage;
 	private static boolean spareFlag = false;
 	private static Image aidImage;
-	private static int[] slotOrderA = { 0, 1, 2, 3, 4 };
-	private static int[] slotOrderB = { 0, 0, 4, 3, 2 };
-	private static int slotCursor;
+	private static int[] upcomingTypes = { 0, 1, 2, 3, 4 };
+	private static int[] upcomingChambers = { 0, 0, 4, 3, 2 };
+	private static int upcomingIndex;
 	static String ecapUrl;
 	private static int currentSoundIndex = -1;
 	private static Player[] midiPlayers;
@@ -311,13 +311,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		randomInt(0, 280);
 		randomInt(0, 200);
 		randomInt(0, 200);
-		stageProgress = 0;
+		bombCount = 0;
 		ballSpeed = 3;
 		spawnInterval = 30;
-		boardColumns = 7;
-		spawnGap = 40;
-		targetProgress = 9;
-		maxStage = 3;
+		ballTypeCount = 7;
+		bombInterval = 40;
+		bombLimit = 9;
+		runTailLength = 3;
 		columnCount = 6;
 		balls = new Tile[100];
 		sparks = new Drifter[50];
@@ -378,22 +378,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		resetWheelNodes();
 		newBest = false;
 		backdropDirty = true;
-		stageProgress = startProgressTable[stage];
+		bombCount = startBombTable[stage];
 		ballSpeed = speedTable[stage];
 		spawnInterval = spawnIntervalTable[stage];
-		boardColumns = columnCountTable[stage];
-		spawnGap = spawnGapTable[stage];
-		targetProgress = 9;
-		maxStage = maxStageTable[stage] - 1;
+		ballTypeCount = ballTypeCountTable[stage];
+		bombInterval = bombIntervalTable[stage];
+		bombLimit = 9;
+		runTailLength = runLengthTable[stage] - 1;
 		// Example: 180 s gives 180000 ms.
 		timeLimitMs = timeLeftMs = timeLimitTable[stage] * 1000;
 		slotRects = new int[columnCount][4];
-		spawnTimer = 0;
-		missLimit = shotLimitTable[stage];
+		bombTimer = 0;
+		sparkGoal = sparkGoalTable[stage];
 		score = 0;
 		ballLimit = 5;
 		sparkIndex = 0;
-		extraBallCount = 0;
+		smallestChamberCount = 0;
 		pendingDrops = 0;
 		stateTimer = -1;
 		bonusScore = 0;
@@ -429,9 +429,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		columnCount = 6;
 		menuSelection = 0;
 		stateTimer = 0;
-		missCount = 0;
-		failCount = 0;
-		spawnTimer = 0;
+		sparksCollected = 0;
+		removedCount = 0;
+		bombTimer = 0;
 		columnColors = new int[columnCount];
 		columnBalls = new Tile[columnCount];
 		for (int i = 0; i < columnCount; ++i)
@@ -440,10 +440,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		backdropDirty = true;
 		elapsedMs = 0L;
-		comboCount = 0;
+		largestChamberCount = 0;
 		stateTimer = -1;
 		canRetry = false;
-		stageFailed = false;
+		stageCleared = false;
 		assetsReady = false;
 		animStep = 0;
 	}
@@ -1212,19 +1212,19 @@ public final class GameCanvas extends Canvas implements Runnable
 				g.translate(0, -20);
 				break;
 			case 111:
-				// Four presses in the order of holdKeyMasks (#, #, *, *) set stageFailed. Any
+				// Four presses in the order of clearKeySequence (#, #, *, *) set stageCleared. Any
 				// other key restarts the sequence.
-				if (isKeyHeld(holdKeyMasks[holdIndex]))
+				if (isKeyHeld(clearKeySequence[clearKeyIndex]))
 				{
-					if (holdIndex++ >= 3)
+					if (clearKeyIndex++ >= 3)
 					{
-						stageFailed = true;
-						holdIndex = 0;
+						stageCleared = true;
+						clearKeyIndex = 0;
 					}
 				}
 				else if (checkKeyPress())
 				{
-					holdIndex = 0;
+					clearKeyIndex = 0;
 				}
 				if (isKeyHeld(131072))
 				{
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		sparks[sparkIndex] = new Drifter(balls[index].x + 10 + 4, balls[index].y + 10 + 4,
 				balls[index].type);
 		sparkIndex = sparkIndex >= 49 ? 0 : sparkIndex + 1;
-		++failCount;
+		++removedCount;
 		playMusic(5, 1);
 		for (int i = 0; i < columnCount; ++i)
 		{
@@ -3008,7 +3008,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				moved.neighbors[2].dirty = true;
 			}
 		}
-		comboCount = 0;
+		largestChamberCount = 0;
 		wheelCurrent.resolve();
 		// Places every piece by the role its node has relative to wheelCurrent: neighbour 0 left,
 		// 1 right, 2 top, 3 bottom, wheelCurrent the centre, and any other node behind. role
@@ -3166,8 +3166,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		// Sparks home in on a point near BAR_BOUNDS. One that enters the box counts a miss,
-		// restarts the flash (sparkFrame 0) and is dropped.
+		// Sparks home in on a point near BAR_BOUNDS. One that enters the box is counted in
+		// sparksCollected, restarts the flash (sparkFrame 0) and is dropped.
 		for (int i = 0; i < 50; ++i)
 		{
 			if (sparks[i] != null)
@@ -3181,7 +3181,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						sparkFrame = 0;
 					}
-					++missCount;
+					++sparksCollected;
 					sparks[i] = null;
 				}
 				else
@@ -3320,22 +3320,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		// restored on resume, the spawn rhythm continues across a pause.
 		if (stateTimer % spawnInterval == 0 && gameState == 111)
 		{
-			// slotOrderA/B form a five-entry queue of upcoming columns and types. The entry used
-			// now is refilled with a new random one, and the cursor cycles 0 to 4.
-			int assignedColumn = slotOrderA[slotCursor];
-			int assignedType = slotOrderB[slotCursor];
-			if (slotCursor < 5)
+			// upcomingTypes and upcomingChambers form a five-entry queue of upcoming balls. The
+			// entry used now is refilled with a new random one, and the index cycles 0 to 4.
+			int nextType = upcomingTypes[upcomingIndex];
+			int nextChamber = upcomingChambers[upcomingIndex];
+			if (upcomingIndex < 5)
 			{
-				slotOrderA[slotCursor] = randomInt(0, boardColumns - 1);
-				slotOrderB[slotCursor] = randomInt(0, 3);
+				upcomingTypes[upcomingIndex] = randomInt(0, ballTypeCount - 1);
+				upcomingChambers[upcomingIndex] = randomInt(0, 3);
 			}
-			if (slotCursor < 4)
+			if (upcomingIndex < 4)
 			{
-				++slotCursor;
+				++upcomingIndex;
 			}
 			else
 			{
-				slotCursor = 0;
+				upcomingIndex = 0;
 			}
 			Tile newBall;
 			// The new ball goes into freeSlot and is appended at the tail of the active list. The
@@ -3344,7 +3344,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (freeSlot != -1)
 			{
 				Tile created;
-				(created = new Tile(assignedColumn, assignedType)).poolIndex = freeSlot;
+				(created = new Tile(nextType, nextChamber)).poolIndex = freeSlot;
 				balls[freeSlot] = created;
 				ballActive[freeSlot] = 1;
 				ballPrevIndex[freeSlot] = lastBallIndex;
@@ -3378,22 +3378,22 @@ public final class GameCanvas extends Canvas implements Runnable
 				newBall.depth = 10;
 			}
 		}
-		// Every spawnGap frames stageProgress rises by one up to targetProgress, and pulseTimer
+		// Every bombInterval frames bombCount rises by one up to bombLimit, and pulseTimer
 		// restarts at 8.
-		if (stageProgress < targetProgress)
+		if (bombCount < bombLimit)
 		{
-			if (spawnTimer != -1)
+			if (bombTimer != -1)
 			{
-				++spawnTimer;
+				++bombTimer;
 			}
-			if (spawnTimer >= spawnGap)
+			if (bombTimer >= bombInterval)
 			{
-				++stageProgress;
-				spawnTimer = 0;
+				++bombCount;
+				bombTimer = 0;
 				pulseTimer = 8;
-				if (stageProgress >= targetProgress)
+				if (bombCount >= bombLimit)
 				{
-					stageProgress = targetProgress;
+					bombCount = bombLimit;
 				}
 			}
 		}
@@ -3419,9 +3419,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			score += 160;
 		}
-		// End rules by stage kind: kind 2 sets canRetry when time runs out and stageFailed when
-		// misses reach missLimit, kind 1 sets stageFailed when time runs out, and kind 3 has no
-		// end here. Either flag moves play to state 118.
+		// End rules by stage kind: kind 2 sets canRetry when time runs out and stageCleared when
+		// sparksCollected reaches sparkGoal, kind 1 sets stageCleared when time runs out, and kind
+		// 3 has no end here. Either flag moves play to state 118.
 		if (stageGrid[cursorPos >> 8][cursorPos & 0xf][2] != 3)
 		{
 			if (stageGrid[cursorPos >> 8][cursorPos & 0xf][2] == 2)
@@ -3430,18 +3430,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					canRetry = true;
 				}
-				if (missCount >= missLimit)
+				if (sparksCollected >= sparkGoal)
 				{
-					missCount = missLimit;
-					stageFailed = true;
+					sparksCollected = sparkGoal;
+					stageCleared = true;
 				}
 			}
 			else if (stageGrid[cursorPos >> 8][cursorPos & 0xf][2] == 1 && timeLeftMs <= 0)
 			{
-				stageFailed = true;
+				stageCleared = true;
 			}
 		}
-		if (canRetry || stageFailed)
+		if (canRetry || stageCleared)
 		{
 			previousState = gameState;
 			gameState = 118;
@@ -3520,9 +3520,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			backdropGraphics.setColor(16777215);
 			backdropGraphics.fillRect(0, 0, 212, 180);
 			drawSlotArc(backdropGraphics, 6845322, 5);
-			if (extraBallCount > 0)
+			if (smallestChamberCount > 0)
 			{
-				drawSlotArc(backdropGraphics, 9936820, extraBallCount - 1);
+				drawSlotArc(backdropGraphics, 9936820, smallestChamberCount - 1);
 			}
 			backdropGraphics.drawImage(sideImage, 108, 91, 3);
 			int[] pA = new int[38160];
@@ -3563,20 +3563,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				screen.setClip(0, 0, 320, 240);
 				screen.drawRGB(backdropPixels, 0, 212, 54, 30, 212, 180, true);
-				if (comboCount > 4)
+				if (largestChamberCount > 4)
 				{
-					// With more than 4 combos, the alert side images flash in an animStep pattern:
-					// faster above 5, and a fixed sequence at 5. The right side is the same image
-					// flipped through DirectGraphics (8192 is FLIP_HORIZONTAL).
-					if (comboCount > 5 && animStep % 4 < 2
-							|| comboCount <= 5 && (animStep < 2 || animStep >= 6 && animStep < 8))
+					// With more than 4 balls in a chamber, the alert side images flash in an
+					// animStep pattern: faster above 5, and a fixed sequence at 5. The right side is
+					// the same image flipped through DirectGraphics (8192 is FLIP_HORIZONTAL).
+					if (largestChamberCount > 5 && animStep % 4 < 2
+							|| largestChamberCount <= 5 && (animStep < 2 || animStep >= 6 && animStep < 8))
 					{
 						screen.setClip(73, 43, 90, 156);
 						screen.drawImage(spriteImages[20], 73, 43, 0);
 						screen.setClip(163, 43, 90, 156);
 						directScreen.drawImage(spriteImages[20], 73, 43, 0, 8192);
 					}
-					else if (comboCount > 5 && animStep % 4 > 2 || comboCount <= 5 && animStep < 4)
+					else if (largestChamberCount > 5 && animStep % 4 > 2 || largestChamberCount <= 5 && animStep < 4)
 					{
 						screen.setClip(73, 43, 90, 156);
 						screen.drawImage(spriteImages[20], -17, 43, 0);
@@ -3629,17 +3629,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			screen.setClip(0, 0, 320, 240);
 			screen.drawRGB(backdropPixels, 0, 212, 54, 30, 212, 180, true);
-			if (comboCount > 4)
+			if (largestChamberCount > 4)
 			{
-				if (comboCount > 5 && animStep % 4 < 2
-						|| comboCount <= 5 && (animStep < 2 || animStep >= 6 && animStep < 8))
+				if (largestChamberCount > 5 && animStep % 4 < 2
+						|| largestChamberCount <= 5 && (animStep < 2 || animStep >= 6 && animStep < 8))
 				{
 					screen.setClip(73, 43, 90, 156);
 					screen.drawImage(spriteImages[20], 73, 43, 0);
 					screen.setClip(163, 43, 90, 156);
 					directScreen.drawImage(spriteImages[20], 73, 43, 0, 8192);
 				}
-				else if (comboCount > 5 && animStep % 4 >= 2 || comboCount <= 5 && animStep < 4)
+				else if (largestChamberCount > 5 && animStep % 4 >= 2 || largestChamberCount <= 5 && animStep < 4)
 				{
 					screen.setClip(73, 43, 90, 156);
 					screen.drawImage(spriteImages[20], -17, 43, 0);
@@ -3699,20 +3699,20 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		screen.setClip(283, 188, 39, 38);
 		screen.drawImage(spriteImages[8], 320, 226, 40);
-		if (stageProgress < 0)
+		if (bombCount < 0)
 		{
-			stageProgress = 0;
+			bombCount = 0;
 		}
 		int pulse = pulseTimer + 1;
-		if (stageProgress < targetProgress)
+		if (bombCount < bombLimit)
 		{
-			if (spawnTimer > spawnGap)
+			if (bombTimer > bombInterval)
 			{
 				++pulse;
 			}
-			// The meter fills by spawnTimer over spawnGap across 39 px. Example: 75 / 150 gives 19
-			// px.
-			int fillHeight = (spawnTimer * 39 << 8) / spawnGap >> 8;
+			// The meter fills by bombTimer over bombInterval across 39 px. Example: 75 / 150 gives
+			// 19 px.
+			int fillHeight = (bombTimer * 39 << 8) / bombInterval >> 8;
 			if (spriteImages[8] != null)
 			{
 				screen.setClip(282, 187 - fillHeight, 38, 39);
@@ -3720,13 +3720,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		pulseTimer = pulse;
-		drawDigitIcon(hudImages[11], stageProgress, 5, 8, 310, 192);
+		drawDigitIcon(hudImages[11], bombCount, 5, 8, 310, 192);
 		screen.setClip(0, 0, 320, 240);
 		int barWidth = 0;
-		if (missCount != 0)
+		if (sparksCollected != 0)
 		{
-			// Miss bar width out of 92 px. Example: 45 misses of 90 gives 46 px.
-			barWidth = missCount * 92 / missLimit;
+			// Spark bar width out of 92 px. Example: 45 sparks of 90 gives 46 px.
+			barWidth = sparksCollected * 92 / sparkGoal;
 		}
 		if (stageGrid[cursorPos >> 8][cursorPos & 0xf][2] == 2)
 		{
@@ -5061,7 +5061,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// Rounds to the nearest second. Example: 94600 ms shows as 95.
 		drawTimeString(screen, (int) ((elapsedMs + 500L) / 1000L), fontCrono, 162, 77, 20);
-		fontCrono.drawString(screen, "" + failCount, 162, 99, 20);
+		fontCrono.drawString(screen, "" + removedCount, 162, 99, 20);
 		if (stageGrid[cursorPos >> 8][cursorPos & 0xf][2] == 2)
 		{
 			fontSmall.drawString(screen, langText[112], 163, 124, 24);

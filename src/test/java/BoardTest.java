@@ -29,7 +29,7 @@ public class BoardTest {
         wheel = (Board) game.get("wheelCurrent");
         GameCanvas.cursorPos = 0;
         GameCanvas.canRetry = false;
-        GameCanvas.stageFailed = false;
+        GameCanvas.stageCleared = false;
     }
 
     /** A ball of the given type, at the wheel's centre and headed for a collector, put in the pool as a spawn is. */
@@ -147,14 +147,14 @@ public class BoardTest {
         land(0, 0, 1, 0, 1, 0, 1);
         land(0, 3);
         assertTrue(GameCanvas.canRetry);
-        assertFalse(GameCanvas.stageFailed);
+        assertFalse(GameCanvas.stageCleared);
         assertEquals(6, held(0).length);
 
         startAgain();
         GameCanvas.cursorPos = 0x201;
         land(0, 0, 1, 0, 1, 0, 1);
         land(0, 3);
-        assertTrue(GameCanvas.stageFailed);
+        assertTrue(GameCanvas.stageCleared);
         assertFalse(GameCanvas.canRetry);
 
         startAgain();
@@ -205,19 +205,19 @@ public class BoardTest {
         land(2, 4);
         land(3, 5);
         GameCanvas.stateTimer = 11;
-        GameCanvas.stageProgress = 1;
+        GameCanvas.bombCount = 1;
         game.set("pressedKeys", 0x100000);
         wheel.resolve();
         assertArrayEquals(new int[0], held(1));
         assertArrayEquals(new int[] { 2 }, held(0));
-        assertEquals(0, GameCanvas.stageProgress);
+        assertEquals(0, GameCanvas.bombCount);
         assertEquals(1, GameCanvas.pendingDrops);
         assertFalse(GameCanvas.effectSprite.finished);
 
         land(0, 6);
         assertArrayEquals(new int[] { 2, 6 }, held(0));
 
-        GameCanvas.stageProgress = 1;
+        GameCanvas.bombCount = 1;
         GameCanvas.pendingDrops = 4;
         wheel.resolve();
         assertEquals(0, GameCanvas.pendingDrops);

@@ -101,14 +101,14 @@ public class GameJobsTest {
         p.press(Phone.LEFT_SOFT);
         p.until(113);
         // The next five balls: type 2, all headed for collector 0.
-        p.set("slotOrderA", new int[] { 2, 2, 2, 2, 2 });
-        p.set("slotOrderB", new int[] { 0, 0, 0, 0, 0 });
+        p.set("upcomingTypes", new int[] { 2, 2, 2, 2, 2 });
+        p.set("upcomingChambers", new int[] { 0, 0, 0, 0, 0 });
         p.settled();
         p.press(Phone.FIRE);
         p.until(111);
         p.press(Phone.FIRE);
         assertEquals(0, p.getInt("pendingDrops"));
-        p.waitFor(() -> p.getInt("failCount") >= 3);
+        p.waitFor(() -> p.getInt("removedCount") >= 3);
         assertTrue(p.getInt("score") > 0);
 
         Object wheel = p.get("wheelCurrent");
@@ -120,7 +120,7 @@ public class GameJobsTest {
         p.press(Phone.UP);
         assertSame(after[3], p.get("wheelCurrent"));
 
-        p.waitFor(() -> p.getInt("stageProgress") > 0);
+        p.waitFor(() -> p.getInt("bombCount") > 0);
         p.press(Phone.FIRE);
         assertEquals(1, p.getInt("pendingDrops"));
     }
