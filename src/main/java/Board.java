@@ -246,7 +246,7 @@ public final class Board
 		    GameCanvas.stateTimer > 10)
 		{
 			// This needs bombCount above 0 and stateTimer above 10. Each use spends one bomb,
-			// and pendingDrops cycles from 0 to 4.
+			// and bombUseCycle cycles from 0 to 4.
 			board.neighbors[0].marks[0] = 1;
 			board.neighbors[1].marks[0] = 1;
 			board.neighbors[2].marks[0] = 1;
@@ -256,9 +256,9 @@ public final class Board
 			GameCanvas.shakeAmount = 3;
 			GameCanvas.shakeAxis = GameCanvas.randomInt(0, 1);
 
-			GameCanvas.pendingDrops++;
-			if (GameCanvas.pendingDrops >= 5)
-				GameCanvas.pendingDrops = 0;
+			GameCanvas.bombUseCycle++;
+			if (GameCanvas.bombUseCycle >= 5)
+				GameCanvas.bombUseCycle = 0;
 
 			GameCanvas.effectSprite.finished = false;
 			GameCanvas.bombCount--;

@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static SpriteAnimation effectSprite;
 	private static SpriteAnimation menuSprite;
 	private static SpriteAnimation titleSprite;
-	private static Sprite dataSprite;
+	private static Sprite tutorialSprite;
 	public static Tile[] balls;
 	private static int score;
 	public static int chainCount;
@@ -57,11 +57,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Each 17 stands for a locked title until an unlock replaces it with the title's text index.
 	 */
-	private static int[] rulesMenu = { 17, 17, 17, 17, 17 };
-	private static int[] recordMenu = { 18, 23, 20, 21 };
+	private static int[] titlesMenu = { 17, 17, 17, 17, 17 };
+	private static int[] pauseMenu = { 18, 23, 20, 21 };
 	private static int[] soundOnMenu = { 19, 11 };
 	private static int[] soundOffMenu = { 23, 11 };
-	private static int[] levelMenu = { 11, 22 };
+	private static int[] exitMenu = { 11, 22 };
 	private static Image[] hudImages = new Image[20];
 	private static Image[] spriteImages = new Image[25];
 	private static Image[] arrowImages = new Image[4];
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int[] columnColors;
 	static Tile[] columnBalls;
 	private static int columnCount;
-	static int pendingDrops;
+	static int bombUseCycle;
 	static boolean canRetry;
 	static boolean stageCleared;
 	private static int[] currentMenu;
@@ -89,8 +89,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static TextLayout fontSmallPlain;
 	private static String[] langText;
 	private int[] stageTextIndexes = { 92, 93, 94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106 };
-	private int[] stageMusicIndexes = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59 };
-	private static int[] endingTextIndexes = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59 };
+	private int[] tutorialStartTextIndexes = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59 };
+	private static int[] tutorialTextIndexes = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59 };
 	private int[] stageTextIndexesAlt = { 92, 93, 94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106 };
 	private static String RES_PATH = "";
 	/**
@@ -116,13 +116,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int scrollStep = 20;
 	private static int savedStateTimer;
 	private static boolean newBest;
-	private static boolean assetsReady;
+	private static boolean stampShown;
 	private static int previousState;
 	private static int pendingState = -1;
 	private static int panelInset = 5;
 	private static int panelShadow = 10;
-	private static int[][] boardGrid = null;
-	private static boolean[][] boardVisited = null;
+	private static int[][] wipeSizes = null;
+	private static boolean[][] wipeSeeded = null;
 	private static int freeSlot;
 	static int firstBallIndex;
 	private static int lastBallIndex;
@@ -201,8 +201,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int scrollOffset = 0;
 	private static int ruleCount = ruleTexts.length;
 	private static int creditCount = creditTexts.length;
-	private static int scrollSpeed;
-	private static int flickerLimit = 5;
+	private static int itemScroll;
+	private static int itemScrollGap = 5;
 	private static int menuTextYOffset = -2;
 	private static int textRowPad = 4;
 	private static int textClipExtra = 3;
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				332);
 		fontSmallPlain = new TextLayout(
 				new DataInputStream("".getClass().getResourceAsStream(RES_PATH + "/fontSmall_p.ssf")), 1066);
-		resetBoardGrid();
+		resetCoverWipe();
 		gameState = -1;
 	}
 
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		wheelNodes[4].link(wheelNodes[1], wheelNodes[3], wheelNodes[0], wheelNodes[2]);
 		wheelNodes[5].link(wheelNodes[1], wheelNodes[3], wheelNodes[2], wheelNodes[0]);
 		wheelCurrent = wheelNodes[0];
-		resetWheelNodes();
+		resetBallPool();
 		newBest = false;
 		backdropDirty = true;
 		bombCount = startBombTable[stage];
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		ballLimit = 5;
 		sparkIndex = 0;
 		smallestChamberCount = 0;
-		pendingDrops = 0;
+		bombUseCycle = 0;
 		stateTimer = -1;
 		bonusScore = 0;
 		stateTimer = -1;
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			wheelNodes = null;
 		}
-		resetWheelNodes();
+		resetBallPool();
 		score = 0;
 		columnCount = 6;
 		menuSelection = 0;
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		stateTimer = -1;
 		canRetry = false;
 		stageCleared = false;
-		assetsReady = false;
+		stampShown = false;
 		animStep = 0;
 	}
 
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (pendingState == 1)
 				{
-					drawShrinkingBalls(g);
+					drawCoverWipe(g);
 					if (stateTimer > 20)
 					{
 						gameState = pendingState;
@@ -607,11 +607,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (previousState == 7)
 				{
-					drawExpandingBalls(g);
+					drawUncoverWipe(g);
 				}
 				else if (pendingState == 6)
 				{
-					drawShrinkingBalls(g);
+					drawCoverWipe(g);
 					if (stateTimer > 22)
 					{
 						gameState = pendingState;
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					if (pendingState == 18)
 					{
-						currentMenu = levelMenu;
+						currentMenu = exitMenu;
 						gameState = pendingState;
 						pendingState = -1;
 						menuSelection = 0;
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (previousState == 6 && stateTimer < 20)
 				{
-					drawExpandingBalls(g);
+					drawUncoverWipe(g);
 				}
 				updateMenuHighlight();
 				break;
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					previousState = gameState;
 					pendingState = -1;
 					gameState = gameMode;
-					chooseStageResult();
+					queueCellText();
 				}
 				break;
 			case 7:
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					else if (pendingState == 16)
 					{
-						currentMenu = rulesMenu;
+						currentMenu = titlesMenu;
 						for (int i = 0; i < currentMenu.length; ++i)
 						{
 							if ((unlockFlags[i] & 0xff) != 0)
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						previousState = gameState;
 						gameState = pendingState;
 						pendingState = -1;
-						chooseStageResult();
+						queueCellText();
 					}
 				}
 				else
@@ -821,12 +821,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				drawMenuBackground();
 				if (pendingState == -1 && stateTimer <= 15)
 				{
-					drawFadeInPanel(61, 20, 198, 175, stateTimer);
+					drawGrowingPanel(61, 20, 198, 175, stateTimer);
 					break;
 				}
 				if (pendingState == 3)
 				{
-					drawFadeOutPanel(61, 20, 198, 175, stateTimer);
+					drawShrinkingPanel(61, 20, 198, 175, stateTimer);
 					if (stateTimer > 8)
 					{
 						changeState(3);
@@ -938,11 +938,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				drawMenuBackground();
 				if (pendingState == -1)
 				{
-					drawFadeInPanel(61, 30, 198, 155, stateTimer);
+					drawGrowingPanel(61, 30, 198, 155, stateTimer);
 				}
 				else if (pendingState == 3)
 				{
-					drawFadeOutPanel(61, 30, 198, 155, stateTimer);
+					drawShrinkingPanel(61, 30, 198, 155, stateTimer);
 					if (stateTimer > 8)
 					{
 						changeState(3);
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (pendingState == 129 && stateTimer <= 23)
 				{
-					drawShrinkingBalls(g);
+					drawCoverWipe(g);
 					break;
 				}
 				if (pendingState != 8)
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						if (stageGrid[cursorPos >> 8][cursorPos & 0xf][3] != 1)
 						{
-							chooseStageResult();
+							queueCellText();
 							break;
 						}
 						queueTextIndex(47);
@@ -1157,11 +1157,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				drawMenuBackground();
 				if (pendingState == -1)
 				{
-					drawFadeInPanel(61, 30, 198, 155, stateTimer);
+					drawGrowingPanel(61, 30, 198, 155, stateTimer);
 				}
 				else if (pendingState == 3)
 				{
-					drawFadeOutPanel(61, 30, 198, 155, stateTimer);
+					drawShrinkingPanel(61, 30, 198, 155, stateTimer);
 					if (stateTimer > 8)
 					{
 						changeState(3);
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						g.translate(0, -20);
 						if (pendingState == 6)
 						{
-							drawShrinkingBalls(g);
+							drawCoverWipe(g);
 							if (stateTimer > 22)
 							{
 								menuSelection = 0;
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					renderStage();
 					if (pendingState == 113 && stateTimer < 20)
 					{
-						drawExpandingBalls(g);
+						drawUncoverWipe(g);
 						break;
 					}
 					// Intro sequence: expanding wipe for 20 frames, panel fade-in for 15, the
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					if (pendingState == -3 && stateTimer < 15)
 					{
-						drawFadeInPanel(55, 125, 198, 80, stateTimer);
+						drawGrowingPanel(55, 125, 198, 80, stateTimer);
 						break;
 					}
 					if (pendingState == -3 && stateTimer >= 15)
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					if (pendingState == -4 && stateTimer < 15)
 					{
-						drawFadeOutPanel(55, 125, 198, 80, stateTimer);
+						drawShrinkingPanel(55, 125, 198, 80, stateTimer);
 						break;
 					}
 					if (pendingState == -4 && stateTimer >= 15)
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (pendingState == 6)
 				{
 					drawResultPanel();
-					drawShrinkingBalls(screen);
+					drawCoverWipe(screen);
 					if (stateTimer >= 22)
 					{
 						previousState = gameState;
@@ -1386,12 +1386,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (pendingState == -3 && stateTimer <= 15)
 				{
-					drawFadeInPanel(61, 30, 198, 155, stateTimer);
+					drawGrowingPanel(61, 30, 198, 155, stateTimer);
 					break;
 				}
 				if (pendingState == -3 && stateTimer > 15)
 				{
-					drawFadeInPanel(61, 30, 198, 155, stateTimer);
+					drawGrowingPanel(61, 30, 198, 155, stateTimer);
 					pendingState = -1;
 					stateTimer = 0;
 					// The result sprite rating depends on score: 10000 and 5000 are the
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (pendingState == -4 && stateTimer < 15)
 				{
-					drawFadeOutPanel(61, 30, 198, 155, stateTimer);
+					drawShrinkingPanel(61, 30, 198, 155, stateTimer);
 					break;
 				}
 				if (pendingState == -4 && stateTimer >= 15)
@@ -1427,13 +1427,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (isKeyHeld(1048576))
 				{
 					// The first confirm in a result that set a record only shakes the screen and
-					// marks the stamp shown (assetsReady, read by drawResultPanel). The next
+					// marks the stamp shown (stampShown, read by drawResultPanel). The next
 					// confirm checks for a title award before returning to the map.
-					if (newBest && !assetsReady && gameMode == 15 || gameMode == 14 && !assetsReady)
+					if (newBest && !stampShown && gameMode == 15 || gameMode == 14 && !stampShown)
 					{
 						shakeActive = true;
 						shakeAmount = 3;
-						assetsReady = true;
+						stampShown = true;
 						break;
 					}
 					if (checkUnlocks())
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					previousState = gameState;
 					pendingState = 6;
-					resetBoardGrid();
+					resetCoverWipe();
 					stateTimer = 0;
 				}
 				break;
@@ -1476,11 +1476,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				renderStage();
 				if (pendingState == -1)
 				{
-					drawFadeInPanel(61, 30, 198, 155, stateTimer);
+					drawGrowingPanel(61, 30, 198, 155, stateTimer);
 				}
 				else if (pendingState == 112)
 				{
-					drawFadeOutPanel(61, 30, 198, 155, stateTimer);
+					drawShrinkingPanel(61, 30, 198, 155, stateTimer);
 					if (stateTimer > 8)
 					{
 						gameState = 112;
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				renderStage();
 				if (pendingState == 6)
 				{
-					drawShrinkingBalls(screen);
+					drawCoverWipe(screen);
 					if (stateTimer >= 22)
 					{
 						previousState = gameState;
@@ -1516,7 +1516,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (pendingState == -3 && stateTimer <= 15)
 				{
-					drawFadeInPanel(62, 140, 198, 80, stateTimer);
+					drawGrowingPanel(62, 140, 198, 80, stateTimer);
 					break;
 				}
 				if (pendingState == -3 && stateTimer > 15)
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (pendingState == -4 && stateTimer < 15)
 				{
-					drawFadeOutPanel(62, 140, 198, 80, stateTimer);
+					drawShrinkingPanel(62, 140, 198, 80, stateTimer);
 					break;
 				}
 				if (pendingState == -4 && stateTimer >= 15)
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						previousState = gameState;
 						pendingState = 6;
-						resetBoardGrid();
+						resetCoverWipe();
 						stateTimer = 0;
 					}
 					break;
@@ -1594,37 +1594,37 @@ public final class GameCanvas extends Canvas implements Runnable
 					renderStage();
 					if (pendingState == 113 && stateTimer < 20)
 					{
-						drawExpandingBalls(g);
+						drawUncoverWipe(g);
 						break;
 					}
 					screen.translate(0, -58);
 					drawBanner();
 					screen.translate(0, 58);
 					titleSprite.draw(screen, bannerIconX, bannerIconY - 58);
-					// Each animStep shows dataSprite at its own position, and steps 5, 9, 10 and
-					// 11 show none. Fire advances the step, and step 12 or the left soft key
+					// Each animStep shows tutorialSprite at its own position, and steps 5, 9, 10
+					// and 11 show none. Fire advances the step, and step 12 or the left soft key
 					// enters the stage intro.
 					if (animStep == 4)
 					{
-						dataSprite.draw(screen, 42, 13);
+						tutorialSprite.draw(screen, 42, 13);
 					}
 					else if (animStep == 0)
 					{
-						dataSprite.draw(screen, 160, 110);
+						tutorialSprite.draw(screen, 160, 110);
 					}
 					else if (animStep != 5)
 					{
 						if (animStep == 7)
 						{
-							dataSprite.draw(screen, 120, 80);
+							tutorialSprite.draw(screen, 120, 80);
 						}
 						else if (animStep == 8)
 						{
-							dataSprite.draw(screen, 47, 80);
+							tutorialSprite.draw(screen, 47, 80);
 						}
 						else if (animStep != 9 && animStep != 10 && animStep != 11)
 						{
-							dataSprite.draw(screen, 160, 114);
+							tutorialSprite.draw(screen, 160, 114);
 						}
 					}
 					if (isKeyHeld(1048576))
@@ -1637,11 +1637,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						if (animStep < 10)
 						{
-							dataSprite.setGroup(animStep);
+							tutorialSprite.setGroup(animStep);
 						}
 						if (animStep < 12)
 						{
-							queueTextIndex(endingTextIndexes[animStep]);
+							queueTextIndex(tutorialTextIndexes[animStep]);
 						}
 					}
 					else if (isKeyHeld(65536))
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				drawButtonLabels(65, -1);
 				if (pendingState == 6)
 				{
-					drawShrinkingBalls(screen);
+					drawCoverWipe(screen);
 					if (stateTimer >= 22)
 					{
 						previousState = gameState;
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					previousState = gameState;
 					pendingState = 6;
-					resetBoardGrid();
+					resetCoverWipe();
 					stateTimer = 0;
 				}
 				break;
@@ -1709,12 +1709,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (stateTimer == 100)
 				{
 					startStage(stageGrid[cursorPos >> 8][cursorPos & 0xf][5]);
-					resetBoardShrink();
+					resetUncoverWipe();
 					if (cursorPos == 0)
 					{
 						gameState = 120;
 						pendingState = 120;
-						queueTextIndex(stageMusicIndexes[findStageIndex(cursorPos)]);
+						queueTextIndex(tutorialStartTextIndexes[findStageIndex(cursorPos)]);
 						break;
 					}
 					gameState = 113;
@@ -1962,19 +1962,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		previousState = gameState;
 		if (state == 1)
 		{
-			resetBoardGrid();
+			resetCoverWipe();
 			pendingState = state;
 			return;
 		}
 		if (state == 2)
 		{
-			resetBoardShrink();
+			resetUncoverWipe();
 		}
 		else
 		{
 			if (state == 6)
 			{
-				resetBoardGrid();
+				resetCoverWipe();
 				pendingState = state;
 				return;
 			}
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					startMenuAnimation(0);
 				}
-				resetBoardShrink();
+				resetUncoverWipe();
 				queueTextIndex(menuSelection + 24);
 			}
 			else
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (state == 112)
 				{
 					// Pause menu. Entry 1 shows the sound label that matches soundOn.
-					currentMenu = recordMenu;
+					currentMenu = pauseMenu;
 					if (soundOn)
 					{
 						currentMenu[1] = 19;
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (state == 129)
 					{
-						resetBoardGrid();
+						resetCoverWipe();
 						pendingState = state;
 						return;
 					}
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Grows a panel from its centre over 15 frames. Example with height 155 (step 5) at timer 0:
 	 * width 198 - 180 = 18 and height 155 - 150 = 5.
 	 */
-	private static void drawFadeInPanel(int x, int y, int width, int height, int timer)
+	private static void drawGrowingPanel(int x, int y, int width, int height, int timer)
 	{
 		if (timer > 15)
 		{
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Shrinks the panel by height / 15 per frame while moving it up by y / 15.
 	 */
-	private static void drawFadeOutPanel(int x, int y, int width, int height, int timer)
+	private static void drawShrinkingPanel(int x, int y, int width, int height, int timer)
 	{
 		int step = height / 15;
 		drawPanel(x, y - timer * (y / 15), 198, height - timer * step);
@@ -2142,38 +2142,38 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Seed for drawShrinkingBalls: all cells empty except the centre 2 × 2 block, which starts at
+	 * Seed for drawCoverWipe: all cells empty except the centre 2 × 2 block, which starts at
 	 * 2 px.
 	 */
-	private static void resetBoardGrid()
+	private static void resetCoverWipe()
 	{
-		boardVisited = new boolean[12][16];
+		wipeSeeded = new boolean[12][16];
 		for (int r = 0; r < 12; ++r)
 		{
 			for (int c = 0; c < 16; ++c)
 			{
-				boardVisited[r][c] = false;
+				wipeSeeded[r][c] = false;
 			}
 		}
-		boardGrid = new int[12][16];
+		wipeSizes = new int[12][16];
 		for (int r = 0; r < 12; ++r)
 		{
 			for (int c = 0; c < 16; ++c)
 			{
-				boardGrid[r][c] = 0;
+				wipeSizes[r][c] = 0;
 			}
 		}
-		boardGrid[5][7] = 2;
-		boardGrid[5][8] = 2;
-		boardGrid[6][7] = 2;
-		boardGrid[6][8] = 2;
+		wipeSizes[5][7] = 2;
+		wipeSizes[5][8] = 2;
+		wipeSizes[6][7] = 2;
+		wipeSizes[6][8] = 2;
 	}
 
 	/**
 	 * The reverse wipe: squares shrink by 2 px per frame from the centre outward and uncover the
 	 * screen. Every cell is drawn each frame, and a non-positive size draws nothing.
 	 */
-	private static void drawExpandingBalls(Graphics g)
+	private static void drawUncoverWipe(Graphics g)
 	{
 		g.setClip(0, 0, 320, 240);
 		g.setColor(0);
@@ -2181,93 +2181,93 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			for (int c = 0; c < 16; ++c)
 			{
-				boardVisited[r][c] = false;
+				wipeSeeded[r][c] = false;
 			}
 		}
 		for (int r = 0; r < 12; ++r)
 		{
 			for (int c = 0; c < 16; ++c)
 			{
-				if (boardGrid[r][c] != 20 && !boardVisited[r][c])
+				if (wipeSizes[r][c] != 20 && !wipeSeeded[r][c])
 				{
-					if (r + 1 < 12 && boardGrid[r + 1][c] > 0 && 6 <= r)
+					if (r + 1 < 12 && wipeSizes[r + 1][c] > 0 && 6 <= r)
 					{
-						if (boardGrid[r + 1][c] == 20)
+						if (wipeSizes[r + 1][c] == 20)
 						{
-							boardVisited[r + 1][c] = true;
+							wipeSeeded[r + 1][c] = true;
 						}
-						boardGrid[r + 1][c] = boardGrid[r][c] + 2;
+						wipeSizes[r + 1][c] = wipeSizes[r][c] + 2;
 					}
-					if (r - 1 >= 0 && boardGrid[r - 1][c] > 0 && 6 > r)
+					if (r - 1 >= 0 && wipeSizes[r - 1][c] > 0 && 6 > r)
 					{
-						if (boardGrid[r - 1][c] == 20)
+						if (wipeSizes[r - 1][c] == 20)
 						{
-							boardVisited[r - 1][c] = true;
+							wipeSeeded[r - 1][c] = true;
 						}
-						boardGrid[r - 1][c] = boardGrid[r][c];
+						wipeSizes[r - 1][c] = wipeSizes[r][c];
 					}
-					if (c + 1 < 16 && boardGrid[r][c + 1] > 0 && 8 <= c)
+					if (c + 1 < 16 && wipeSizes[r][c + 1] > 0 && 8 <= c)
 					{
-						if (boardGrid[r][c + 1] == 20)
+						if (wipeSizes[r][c + 1] == 20)
 						{
-							boardVisited[r][c + 1] = true;
+							wipeSeeded[r][c + 1] = true;
 						}
-						boardGrid[r][c + 1] = boardGrid[r][c] + 2;
+						wipeSizes[r][c + 1] = wipeSizes[r][c] + 2;
 					}
-					if (c - 1 >= 0 && boardGrid[r][c - 1] > 0 && 8 >= c)
+					if (c - 1 >= 0 && wipeSizes[r][c - 1] > 0 && 8 >= c)
 					{
-						if (boardGrid[r][c - 1] == 0)
+						if (wipeSizes[r][c - 1] == 0)
 						{
-							boardVisited[r][c - 1] = true;
+							wipeSeeded[r][c - 1] = true;
 						}
-						boardGrid[r][c - 1] = boardGrid[r][c];
+						wipeSizes[r][c - 1] = wipeSizes[r][c];
 					}
-					if (boardGrid[r][c] < 20)
+					if (wipeSizes[r][c] < 20)
 					{
-						boardGrid[r][c] -= 2;
+						wipeSizes[r][c] -= 2;
 					}
 				}
-				g.fillRect(c * 20 + 10 - boardGrid[r][c] / 2, r * 20 + 10 - boardGrid[r][c] / 2, boardGrid[r][c],
-						boardGrid[r][c]);
+				g.fillRect(c * 20 + 10 - wipeSizes[r][c] / 2, r * 20 + 10 - wipeSizes[r][c] / 2, wipeSizes[r][c],
+						wipeSizes[r][c]);
 			}
 		}
 	}
 
 	/**
-	 * Seed for drawExpandingBalls: the whole screen is black, with the centre 2 × 2 block already
+	 * Seed for drawUncoverWipe: the whole screen is black, with the centre 2 × 2 block already
 	 * 2 px smaller.
 	 */
-	private static void resetBoardShrink()
+	private static void resetUncoverWipe()
 	{
-		boardVisited = new boolean[12][16];
+		wipeSeeded = new boolean[12][16];
 		for (int r = 0; r < 12; ++r)
 		{
 			for (int c = 0; c < 16; ++c)
 			{
-				boardVisited[r][c] = false;
+				wipeSeeded[r][c] = false;
 			}
 		}
-		boardGrid = new int[12][16];
+		wipeSizes = new int[12][16];
 		for (int r = 0; r < 12; ++r)
 		{
 			for (int c = 0; c < 16; ++c)
 			{
-				boardGrid[r][c] = 20;
+				wipeSizes[r][c] = 20;
 			}
 		}
-		boardGrid[5][7] -= 2;
-		boardGrid[5][8] -= 2;
-		boardGrid[6][7] -= 2;
-		boardGrid[6][8] -= 2;
+		wipeSizes[5][7] -= 2;
+		wipeSizes[5][8] -= 2;
+		wipeSizes[6][7] -= 2;
+		wipeSizes[6][8] -= 2;
 	}
 
 	/**
 	 * Black wipe that covers the screen. Each cell is a square of 0 to 20 px on a 16 × 12 grid of
 	 * 20 px cells. A growing cell seeds its outer neighbours (down or up from row 6, right or left
-	 * from column 8), and boardVisited keeps a cell seeded this frame from growing in the same
+	 * from column 8), and wipeSeeded keeps a cell seeded this frame from growing in the same
 	 * frame, so the wave moves one ring per frame from the centre.
 	 */
-	private static void drawShrinkingBalls(Graphics g)
+	private static void drawCoverWipe(Graphics g)
 	{
 		g.setClip(0, 0, 320, 240);
 		g.setColor(0);
@@ -2275,53 +2275,53 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			for (int c = 0; c < 16; ++c)
 			{
-				boardVisited[r][c] = false;
+				wipeSeeded[r][c] = false;
 			}
 		}
 		for (int r = 0; r < 12; ++r)
 		{
 			for (int c = 0; c < 16; ++c)
 			{
-				if (boardGrid[r][c] != 0 && !boardVisited[r][c])
+				if (wipeSizes[r][c] != 0 && !wipeSeeded[r][c])
 				{
-					if (r + 1 < 12 && boardGrid[r + 1][c] < 20 && 6 <= r)
+					if (r + 1 < 12 && wipeSizes[r + 1][c] < 20 && 6 <= r)
 					{
-						if (boardGrid[r + 1][c] == 0)
+						if (wipeSizes[r + 1][c] == 0)
 						{
-							boardVisited[r + 1][c] = true;
+							wipeSeeded[r + 1][c] = true;
 						}
-						boardGrid[r + 1][c] = boardGrid[r][c] - 2;
+						wipeSizes[r + 1][c] = wipeSizes[r][c] - 2;
 					}
-					if (r - 1 >= 0 && boardGrid[r - 1][c] < 20 && 6 > r)
+					if (r - 1 >= 0 && wipeSizes[r - 1][c] < 20 && 6 > r)
 					{
-						if (boardGrid[r - 1][c] == 0)
+						if (wipeSizes[r - 1][c] == 0)
 						{
-							boardVisited[r - 1][c] = true;
+							wipeSeeded[r - 1][c] = true;
 						}
-						boardGrid[r - 1][c] = boardGrid[r][c];
+						wipeSizes[r - 1][c] = wipeSizes[r][c];
 					}
-					if (c + 1 < 16 && boardGrid[r][c + 1] < 20 && 8 <= c)
+					if (c + 1 < 16 && wipeSizes[r][c + 1] < 20 && 8 <= c)
 					{
-						if (boardGrid[r][c + 1] == 0)
+						if (wipeSizes[r][c + 1] == 0)
 						{
-							boardVisited[r][c + 1] = true;
+							wipeSeeded[r][c + 1] = true;
 						}
-						boardGrid[r][c + 1] = boardGrid[r][c] - 2;
+						wipeSizes[r][c + 1] = wipeSizes[r][c] - 2;
 					}
-					if (c - 1 >= 0 && boardGrid[r][c - 1] < 20 && 8 >= c)
+					if (c - 1 >= 0 && wipeSizes[r][c - 1] < 20 && 8 >= c)
 					{
-						if (boardGrid[r][c - 1] == 0)
+						if (wipeSizes[r][c - 1] == 0)
 						{
-							boardVisited[r][c - 1] = true;
+							wipeSeeded[r][c - 1] = true;
 						}
-						boardGrid[r][c - 1] = boardGrid[r][c];
+						wipeSizes[r][c - 1] = wipeSizes[r][c];
 					}
-					if (boardGrid[r][c] < 20)
+					if (wipeSizes[r][c] < 20)
 					{
-						boardGrid[r][c] += 2;
+						wipeSizes[r][c] += 2;
 					}
-					g.fillRect(c * 20 + 10 - boardGrid[r][c] / 2, r * 20 + 10 - boardGrid[r][c] / 2,
-							boardGrid[r][c], boardGrid[r][c]);
+					g.fillRect(c * 20 + 10 - wipeSizes[r][c] / 2, r * 20 + 10 - wipeSizes[r][c] / 2,
+							wipeSizes[r][c], wipeSizes[r][c]);
 				}
 			}
 		}
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Empties the 100-slot ball pool. An empty active list is firstBallIndex 0 with balls[0] null,
 	 * so list walks stop at once, and lastBallIndex is -1.
 	 */
-	private static void resetWheelNodes()
+	private static void resetBallPool()
 	{
 		ballPrevIndex = new int[100];
 		ballNextIndex = new int[100];
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			hudImages[i] = null;
 		}
-		dataSprite = null;
+		tutorialSprite = null;
 	}
 
 	/**
@@ -2547,7 +2547,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					spriteImages[9] = Image.createImage(RES_PATH + "/scoreline2.png");
 					break;
 				case 6:
-					dataSprite = new Sprite("/t.dat", "/t.png");
+					tutorialSprite = new Sprite("/t.dat", "/t.png");
 					break;
 				case 7:
 					cupSprite = new Sprite("/cup.dat", RES_PATH + "/cup.png");
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else if (ballNextIndex[index] == -1)
 		{
-			// Removing the only ball restores the empty-list form that resetWheelNodes sets up.
+			// Removing the only ball restores the empty-list form that resetBallPool sets up.
 			firstBallIndex = 0;
 			lastBallIndex = -1;
 		}
@@ -4203,16 +4203,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (gameState == 16)
 			{
 				// Text wider than 193 px scrolls: it is drawn twice, width + 5 apart, and
-				// scrollSpeed wraps at width + 5.
+				// itemScroll wraps at width + 5.
 				if (strW > 193)
 				{
-					fontMenu.drawString(screen, langText[menuIndices[n]], menuXPos[n] - scrollSpeed,
+					fontMenu.drawString(screen, langText[menuIndices[n]], menuXPos[n] - itemScroll,
 							menuYPos[n] + 6 + menuTextYOffset, 20);
-					fontMenu.drawString(screen, langText[menuIndices[n]], menuXPos[n] + strW + 5 - scrollSpeed,
+					fontMenu.drawString(screen, langText[menuIndices[n]], menuXPos[n] + strW + 5 - itemScroll,
 							menuYPos[n] + 6 + menuTextYOffset, 20);
-					if (++scrollSpeed > strW + flickerLimit)
+					if (++itemScroll > strW + itemScrollGap)
 					{
-						scrollSpeed = 0;
+						itemScroll = 0;
 					}
 				}
 				else
@@ -4229,13 +4229,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else if (strW > 193)
 			{
-				fontMenu.drawString(screen, langText[menuIndices[n]], menuXPos[n] - scrollSpeed,
+				fontMenu.drawString(screen, langText[menuIndices[n]], menuXPos[n] - itemScroll,
 						menuYPos[n] + 6 + menuTextYOffset, 20);
-				fontMenu.drawString(screen, langText[menuIndices[n]], menuXPos[n] + 5 - scrollSpeed,
+				fontMenu.drawString(screen, langText[menuIndices[n]], menuXPos[n] + 5 - itemScroll,
 						menuYPos[n] + 6 + menuTextYOffset, 20);
-				if (++scrollSpeed > strW + flickerLimit)
+				if (++itemScroll > strW + itemScrollGap)
 				{
-					scrollSpeed = 0;
+					itemScroll = 0;
 				}
 			}
 			else
@@ -4619,7 +4619,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					previousState = gameState;
 					pendingState = 6;
 					stateTimer = 0;
-					resetBoardGrid();
+					resetCoverWipe();
 				}
 				else if (currentMenu[menuSelection] == 20)
 				{
@@ -4953,7 +4953,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Chooses the map banner text: locked cells get 47, cells with records get a text per kind, in
 	 * mode 14 cleared cells get 43 and the last row 42, and uncleared cells in mode 15 get 47.
 	 */
-	private static void chooseStageResult()
+	private static void queueCellText()
 	{
 		if (stageGrid[cursorPos >> 8][cursorPos & 0xf][3] != 1)
 		{
@@ -5094,14 +5094,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		screen.setClip(0, 0, 320, 240);
 		screen.setColor(0);
 		screen.drawLine(71, 149, 239, 149);
-		if (newBest && assetsReady && gameMode == 15)
+		if (newBest && stampShown && gameMode == 15)
 		{
 			fontSmall.drawString(screen, langText[116], 160, 158, 24);
 			screen.setClip(0, 0, 320, 240);
 			screen.drawImage(spriteImages[13], 190, 179, 20);
 			return;
 		}
-		if (gameMode == 14 && assetsReady)
+		if (gameMode == 14 && stampShown)
 		{
 			screen.setClip(0, 0, 320, 240);
 			screen.drawImage(spriteImages[13], 190, 179, 20);
@@ -5111,7 +5111,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Prints mm:ss with zero padding. Example: 125 gives 02:05.
 	 */
-	private static void drawTimeString(Graphics g, int totalSeconds, TextLayout fonty, int x, int y, int anchor)
+	private static void drawTimeString(Graphics g, int totalSeconds, TextLayout font, int x, int y, int anchor)
 	{
 		String result = "";
 		int minutes = totalSeconds / 60;
@@ -5126,7 +5126,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			withColon = withColon + "0";
 		}
-		fonty.drawString(g, withColon + secondsPerRound, 162, y, 20);
+		font.drawString(g, withColon + secondsPerRound, 162, y, 20);
 	}
 
 	private static void buildStageGrid()

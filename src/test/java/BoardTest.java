@@ -211,16 +211,16 @@ public class BoardTest {
         assertArrayEquals(new int[0], held(1));
         assertArrayEquals(new int[] { 2 }, held(0));
         assertEquals(0, GameCanvas.bombCount);
-        assertEquals(1, GameCanvas.pendingDrops);
+        assertEquals(1, GameCanvas.bombUseCycle);
         assertFalse(GameCanvas.effectSprite.finished);
 
         land(0, 6);
         assertArrayEquals(new int[] { 2, 6 }, held(0));
 
         GameCanvas.bombCount = 1;
-        GameCanvas.pendingDrops = 4;
+        GameCanvas.bombUseCycle = 4;
         wheel.resolve();
-        assertEquals(0, GameCanvas.pendingDrops);
+        assertEquals(0, GameCanvas.bombUseCycle);
         assertArrayEquals(new int[] { 6 }, held(0));
     }
 }

@@ -107,7 +107,7 @@ public class GameJobsTest {
         p.press(Phone.FIRE);
         p.until(111);
         p.press(Phone.FIRE);
-        assertEquals(0, p.getInt("pendingDrops"));
+        assertEquals(0, p.getInt("bombUseCycle"));
         p.waitFor(() -> p.getInt("removedCount") >= 3);
         assertTrue(p.getInt("score") > 0);
 
@@ -122,7 +122,7 @@ public class GameJobsTest {
 
         p.waitFor(() -> p.getInt("bombCount") > 0);
         p.press(Phone.FIRE);
-        assertEquals(1, p.getInt("pendingDrops"));
+        assertEquals(1, p.getInt("bombUseCycle"));
     }
 
     @Test
