@@ -2833,8 +2833,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (balls[ballIndex] != null)
 			{
-				Tile ball;
-				if ((ball = balls[ballIndex]).claimed == 0)
+				Tile ball = balls[ballIndex];
+				if (ball.claimed == 0)
 				{
 					// A ball for each chamber enters from one side, travels until it passes a line,
 					// then locks and turns. Chamber 0 moves down until y passes 155, then moves
@@ -2992,8 +2992,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (moved != null)
 		{
 			wheelCurrent = moved;
-			Board currentSlot;
-			(currentSlot = moved.neighbors[2].neighbors[2]).dirty = true;
+			moved.neighbors[2].neighbors[2].dirty = true;
 			wheelCurrent.neighbors[1].dirty = false;
 			wheelCurrent.neighbors[0].dirty = false;
 			wheelCurrent.neighbors[3].dirty = false;
@@ -3125,8 +3124,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (balls[ballIndex] != null)
 			{
-				Tile ball;
-				(ball = balls[ballIndex]).startX = ball.x;
+				Tile ball = balls[ballIndex];
+				ball.startX = ball.x;
 				ball.startY = ball.y;
 				// A claimed ball whose position changed since the last drawn frame (drawnX/drawnY
 				// hold that position) is drawn for one frame at the midpoint. Its y is also
@@ -3337,14 +3336,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				upcomingIndex = 0;
 			}
-			Tile newBall;
 			// The new ball goes into freeSlot and is appended at the tail of the active list. The
 			// pool is then rescanned for the lowest free slot, which leaves -1 when all 100 are in
 			// use.
 			if (freeSlot != -1)
 			{
-				Tile created;
-				(created = new Tile(nextType, nextChamber)).poolIndex = freeSlot;
+				Tile created = new Tile(nextType, nextChamber);
+				created.poolIndex = freeSlot;
 				balls[freeSlot] = created;
 				ballActive[freeSlot] = 1;
 				ballPrevIndex[freeSlot] = lastBallIndex;
@@ -3367,15 +3365,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 					}
 				}
-				newBall = created;
-			}
-			else
-			{
-				newBall = null;
-			}
-			if (newBall != null)
-			{
-				newBall.depth = 10;
+				created.depth = 10;
 			}
 		}
 		// Every bombInterval frames bombCount rises by one up to bombLimit, and pulseTimer
@@ -3460,8 +3450,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		int leadIndex = -1;
 		for (int headIndex = firstBallIndex; headIndex >= 0 && balls[headIndex] != null; headIndex = ballNextIndex[headIndex])
 		{
-			int depth;
-			if ((depth = balls[headIndex].depth) >= 0)
+			int depth = balls[headIndex].depth;
+			if (depth >= 0)
 			{
 				int next = leadIndex;
 				int lastIndex = -1;
@@ -3478,9 +3468,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					ballSortNext[lastIndex] = (short) headIndex;
+					ballSortNext[lastIndex] = headIndex;
 				}
-				ballSortNext[headIndex] = (short) next;
+				ballSortNext[headIndex] = next;
 			}
 		}
 		ballSortHead = leadIndex;
@@ -3596,8 +3586,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				drawTargetBall();
 				didDrawBanner = true;
 			}
-			Tile ball;
-			if ((ball = balls[headIndex]).flipped || ball.claimed != 1)
+			Tile ball = balls[headIndex];
+			if (ball.flipped || ball.claimed != 1)
 			{
 				screen.setClip(0, 0, 320, 240);
 				// A tile zeroed by removeBall sits at (0, 0) and is skipped.
@@ -3665,8 +3655,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (sparks[i] != null)
 			{
-				Drifter sp;
-				int x = ((sp = sparks[i]).x >> 8) - (sp.kind << 3);
+				Drifter sp = sparks[i];
+				int x = (sp.x >> 8) - (sp.kind << 3);
 				int y = sp.y >> 8;
 				screen.setClip(sp.x >> 8, sp.y >> 8, 8, 8);
 				screen.drawImage(bombImage, x, y, 0);
@@ -3821,8 +3811,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		// the separators.
 		int minutes = (int) (shownMs / 60000L);
 		int seconds = (int) (shownMs / 1000L) % 60;
-		int fracDigit;
-		if ((fracDigit = (int) (shownMs % 1000L) / 100) < 0)
+		int fracDigit = (int) (shownMs % 1000L) / 100;
+		if (fracDigit < 0)
 		{
 			fracDigit = 0;
 		}
@@ -3837,8 +3827,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The best time is stored in seconds. Example: 125 shows as 02:05.
 		if (gameMode == 15 && stageGrid[cursorPos >> 8][cursorPos & 0xf][2] != 1)
 		{
-			long bestT;
-			int bestM = (int) ((bestT = stageGrid[cursorPos >> 8][cursorPos & 0xf][6]) / 60L);
+			long bestT = stageGrid[cursorPos >> 8][cursorPos & 0xf][6];
+			int bestM = (int) (bestT / 60L);
 			int bestS = (int) bestT % 60;
 			drawDigitIcon(hudImages[7], bestM / 10, 12, 12, 130, 43);
 			drawDigitIcon(hudImages[7], bestM % 10, 12, 12, 143, 43);
@@ -3887,10 +3877,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			RecordStore store;
+			RecordStore store = RecordStore.openRecordStore("BA", true);
 			// An empty store means a first run: each best is seeded by kind (2 gets 180, 1 gets
 			// 720, 3 gets 60) and nothing is read.
-			if ((store = RecordStore.openRecordStore("BA", true)).getNumRecords() == 0)
+			if (store.getNumRecords() == 0)
 			{
 				for (int row = 0; row < stageGrid.length; ++row)
 				{
@@ -3926,10 +3916,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					++index;
 					// Each byte is widened without sign extension before shifting. Example: bytes
 					// 0x2C 0x01 0 0 give 300.
-					stageGrid[row][col][6] = (saveBuffer[index] >= 0 ? (int) saveBuffer[index] : saveBuffer[index] + 256)
-							| (saveBuffer[index + 1] >= 0 ? (int) saveBuffer[index + 1] : saveBuffer[index + 1] + 256) << 8
-							| (saveBuffer[index + 2] >= 0 ? (int) saveBuffer[index + 2] : saveBuffer[index + 2] + 256) << 16
-							| (saveBuffer[index + 3] >= 0 ? (int) saveBuffer[index + 3] : saveBuffer[index + 3] + 256) << 24;
+					stageGrid[row][col][6] = (saveBuffer[index] >= 0 ? saveBuffer[index] : saveBuffer[index] + 256)
+							| (saveBuffer[index + 1] >= 0 ? saveBuffer[index + 1] : saveBuffer[index + 1] + 256) << 8
+							| (saveBuffer[index + 2] >= 0 ? saveBuffer[index + 2] : saveBuffer[index + 2] + 256) << 16
+							| (saveBuffer[index + 3] >= 0 ? saveBuffer[index + 3] : saveBuffer[index + 3] + 256) << 24;
 					index += 4;
 					stageGrid[row][col][7] = saveBuffer[index];
 					++index;
@@ -3940,10 +3930,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				// OR keeps the title index in the high byte and restores only the unlocked bit.
 				unlockFlags[i] |= saveBuffer[index++] & 0xff;
 			}
-			recordCount = (saveBuffer[index] >= 0 ? (int) saveBuffer[index] : saveBuffer[index] + 256)
-					| (saveBuffer[index + 1] >= 0 ? (int) saveBuffer[index + 1] : saveBuffer[index + 1] + 256) << 8
-					| (saveBuffer[index + 2] >= 0 ? (int) saveBuffer[index + 2] : saveBuffer[index + 2] + 256) << 16
-					| (saveBuffer[index + 3] >= 0 ? (int) saveBuffer[index + 3] : saveBuffer[index + 3] + 256) << 24;
+			recordCount = (saveBuffer[index] >= 0 ? saveBuffer[index] : saveBuffer[index] + 256)
+					| (saveBuffer[index + 1] >= 0 ? saveBuffer[index + 1] : saveBuffer[index + 1] + 256) << 8
+					| (saveBuffer[index + 2] >= 0 ? saveBuffer[index + 2] : saveBuffer[index + 2] + 256) << 16
+					| (saveBuffer[index + 3] >= 0 ? saveBuffer[index + 3] : saveBuffer[index + 3] + 256) << 24;
 			store.closeRecordStore();
 			for (int row = 0; row < stageGrid.length; ++row)
 			{
@@ -5359,10 +5349,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							if (stageGrid[r][c][2] == 1)
 							{
-								int best;
+								int best = stageGrid[r][c][6];
 								// Offsets keep the right-aligned score centred as its digit count
 								// grows.
-								if ((best = stageGrid[r][c][6]) < 100)
+								if (best < 100)
 								{
 									drawNumber(stageGrid[r][c][6], stageX + 27 + stageGrid[r][c][2] * 54, stageY + 54,
 											hudImages[4], 6, 6, 0);
@@ -5385,10 +5375,10 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 							else
 							{
-								int total;
+								int total = stageGrid[r][c][6];
 								int seconds;
 								int mins;
-								if ((total = stageGrid[r][c][6]) == 0)
+								if (total == 0)
 								{
 									seconds = 0;
 									mins = 0;

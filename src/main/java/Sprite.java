@@ -116,11 +116,10 @@ public final class Sprite
         // If this group has a frame point, store its X as the initial draw offset
         try
         {
-            int flags;
             // Bit 0 means point data exists, and slot group*4 holds the X offset. A later change
             // to flips does not update offsetX. An out-of-range group is caught here and leaves
             // offsetX unchanged.
-            if (((flags = this.frames.frameFlags[this.group]) & 1) != 0)
+            if ((this.frames.frameFlags[this.group] & 1) != 0)
             {
                 this.offsetX = this.frames.pointData[this.group << 2];
                 if (this.flips[0])

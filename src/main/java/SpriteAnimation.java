@@ -129,8 +129,8 @@ public final class SpriteAnimation {
             }
         }
 
-        byte[] bytes;
-        if ((bytes = readCompressedResource(path)) != null) {
+        byte[] bytes = readCompressedResource(path);
+        if (bytes != null) {
             dataNames[loadedDataCount] = path;
             dataCache[loadedDataCount] = new AnimData(bytes);
             ++loadedDataCount;
@@ -248,7 +248,7 @@ public final class SpriteAnimation {
                 if ((read = input.read()) != -1) {
                     ring[ringPos++] = (byte) read;
                     ringPos &= 4095;
-                    output.write((byte) read);
+                    output.write(read);
                     ++written;
                     state = 1;
                     continue;

@@ -60,8 +60,8 @@ public final class TextLayout {
                 entries[i][1] = (short) dis.readUnsignedByte();
                 entries[i][2] = (short) dis.readUnsignedByte();
                 entries[i][3] = (short) dis.readUnsignedByte();
-                entries[i][4] = (short) dis.readByte();         // 有符号
-                entries[i][5] = (short) dis.readByte();         // 有符号
+                entries[i][4] = dis.readByte();                 // 有符号
+                entries[i][5] = dis.readByte();                 // 有符号
             }
 
             // ── 3. 从数据流读取字体度量标准 ────────────────────────────────
