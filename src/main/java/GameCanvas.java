@@ -2671,21 +2671,20 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			return;
 		}
-		// 400 == Player.STARTED
-		if (currentSoundIndex == 3 && midiPlayers[currentSoundIndex].getState() == 400)
+		if (currentSoundIndex == 3 && midiPlayers[currentSoundIndex].getState() == Player.STARTED)
 		{
 			return;
 		}
 		soundStep = 0;
 		if (soundOn && (musicIndex < 0 || currentSoundIndex < 0 || musicIndex != currentSoundIndex
-				|| midiPlayers[musicIndex].getState() != 400))
+				|| midiPlayers[musicIndex].getState() != Player.STARTED))
 		{
 			if (musicIndex >= 0 && currentSoundIndex >= 0 && musicIndex != currentSoundIndex
 					&& midiPlayers[musicIndex] != null)
 			{
 				try
 				{
-					if (midiPlayers[currentSoundIndex].getState() == 400)
+					if (midiPlayers[currentSoundIndex].getState() == Player.STARTED)
 					{
 						midiPlayers[currentSoundIndex].deallocate();
 					}

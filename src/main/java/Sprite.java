@@ -68,7 +68,7 @@ public final class Sprite
         {
             for (int h = 0; h < (this.frames.frameLengths[g] & 0xFF); h++)
             {
-                int cellIdx = this.frames.getPixel(g, h);
+                int cellIdx = this.frames.getCell(g, h);
                 byte[] cellRow = this.frames.cellRows[cellIdx];
                 int localMin = 0;
                 int localMax = 0;
@@ -111,7 +111,7 @@ public final class Sprite
         this.group    = group;
         this.subFrame = 0;
         this.tick     = 0;
-        this.frame    = this.frames.getPixel(this.group, this.subFrame);
+        this.frame    = this.frames.getCell(this.group, this.subFrame);
 
         // If this group has a frame point, store its X as the initial draw offset
         try
@@ -237,7 +237,7 @@ public final class Sprite
             this.subFrame = 0;
             loopDone = true;
         }
-        this.frame = this.frames.getPixel(this.group, this.subFrame);
+        this.frame = this.frames.getCell(this.group, this.subFrame);
         this.tick = 0;
         return loopDone;
     }

@@ -80,7 +80,7 @@ public final class SpriteSheet
      * Returns the cell number of sub-frame cellIndex in frame, read from the even bytes of
      * frameRows, or -1 when either index is out of range.
      */
-    public final int getPixel(int frame, int cellIndex)
+    public final int getCell(int frame, int cellIndex)
     {
         if (frame < 0 || frame >= this.frameLengths.length)
             return -1;

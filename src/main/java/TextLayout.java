@@ -111,7 +111,7 @@ public final class TextLayout {
      * 返回单个字符的宽度。空格字符使用已解析的 spaceWidth；
      * 所有其他字符使用系统小号字体的字符宽度。
      */
-    private int charWidth2(char c) {
+    private int charWidth(char c) {
         // Measurement uses each glyph's own width from the small system font. Spaces use the
         // parsed spaceWidth instead.
         if (c == ' ') return spaceWidth;
@@ -131,7 +131,7 @@ public final class TextLayout {
         gc.setFont(Font.getFont(0, 0, 8));
         // 20 = TOP (16) | LEFT (4)
         gc.drawChar(c, x, y - 10, 20);
-        // The advance is the glyph's own width, as charWidth2 measures it.
+        // The advance is the glyph's own width, as charWidth measures it.
         return Font.getFont(0, 0, 8).charWidth(c);
     }
 
@@ -142,11 +142,11 @@ public final class TextLayout {
     public final int textWidth(char[] text) {
         // An empty array measures 0.
         if (text.length <= 0) return 0;
-        int w = charWidth2(text[0]);
+        int w = charWidth(text[0]);
         for (int i = 1; i < text.length; i++) {
             // Spacing plus 2 px is added only between characters. For example, three 6 px glyphs
             // with charSpacing 1 give 6 + (6+1+2)*2 = 24.
-            w += charWidth2(text[i]) + charSpacing + 2;
+            w += charWidth(text[i]) + charSpacing + 2;
         }
         return w;
     }
@@ -262,7 +262,7 @@ public final class TextLayout {
                     } else if (lastBreakType == 'N') {
                         breakHint = i;         // 换行后的字符作为断点
                     }
-                    lineWidth += charWidth2(chars[i]) + charSpacing;
+                    lineWidth += charWidth(chars[i]) + charSpacing;
                     lastBreakType = 'C';
                     break;
             }

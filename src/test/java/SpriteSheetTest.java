@@ -11,7 +11,7 @@ import org.junit.Test;
 /** The .dat sprite sheets as SpriteSheet.load reads them. */
 public class SpriteSheetTest {
     @Test
-    public void loadReadsPaletteCellsFramesAndTheirPointsAndGetPixelRejectsOutOfRange() throws Exception {
+    public void loadReadsPaletteCellsFramesAndTheirPointsAndGetCellRejectsOutOfRange() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(0xABCD);
@@ -33,10 +33,10 @@ public class SpriteSheetTest {
         assertArrayEquals(new byte[] { 2, 1 }, sheet.frameLengths);
         assertEquals(1, sheet.frameFlags[1]);
         assertArrayEquals(new short[] { 0, 0, 0, 0, -12, 7, 0, 0 }, sheet.pointData);
-        assertEquals(0, sheet.getPixel(0, 0));
-        assertEquals(200, sheet.getPixel(0, 1));
-        assertEquals(-1, sheet.getPixel(0, 2));
-        assertEquals(-1, sheet.getPixel(2, 0));
-        assertEquals(-1, sheet.getPixel(-1, 0));
+        assertEquals(0, sheet.getCell(0, 0));
+        assertEquals(200, sheet.getCell(0, 1));
+        assertEquals(-1, sheet.getCell(0, 2));
+        assertEquals(-1, sheet.getCell(2, 0));
+        assertEquals(-1, sheet.getCell(-1, 0));
     }
 }
