@@ -240,8 +240,8 @@ public final class Board
 		int color = -2;
 		int bonusScore = 0;
 
-		// Key 0x100000 held: mark the first slot of every chamber and use up one bomb
-		if (GameCanvas.isKeyHeld(0x100000) &&
+		// Key 0x100000 pressed: mark the first slot of every chamber and use up one bomb
+		if (GameCanvas.isKeyPressed(0x100000) &&
 		    GameCanvas.bombCount > 0 &&
 		    GameCanvas.stateTimer > 10)
 		{

@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			keyBits = keyQueue[keyQueueHead];
 			keyQueueHead = (keyQueueHead + 1) % 6;
 		}
-		// pressedKeys holds only the bits that went down this frame, and every isKeyHeld test
+		// pressedKeys holds only the bits that went down this frame, and every isKeyPressed test
 		// reads them.
 		pressedKeys = ~prevKeys & keyBits;
 		prevKeys = keyBits;
@@ -583,13 +583,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				g.drawString("\u5426", 302, 240 - fontMenu.getLineHeight() - 10, 20);
 				// 81920 is the left soft key or '*' and turns sound on. 163840 is the right soft
 				// key or '#' and turns it off.
-				if (isKeyHeld(81920))
+				if (isKeyPressed(81920))
 				{
 					soundOn = true;
 					changeState(7);
 					break;
 				}
-				if (isKeyHeld(163840))
+				if (isKeyPressed(163840))
 				{
 					soundOn = false;
 					changeState(7);
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				g.translate(0, -20);
 				break;
 			case 12:
-				if (isKeyHeld(2))
+				if (isKeyPressed(2))
 				{
 					// Clamps so the last 4 credit lines stay in view. With 10 lines, textScroll
 					// stops at 6.
@@ -924,7 +924,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						textScroll = creditCount - 4;
 					}
 				}
-				else if (isKeyHeld(1))
+				else if (isKeyPressed(1))
 				{
 					if (textScroll > 0)
 					{
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (pendingState != 8)
 				{
 					// cursorPos: high byte is the row, low byte the column
-					if (isKeyHeld(2))
+					if (isKeyPressed(2))
 					{
 						// Row 7 holds one cell, so moving down to it resets the column to 0. Only
 						// row 2 has a column 2, so leaving it moves to column 1.
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							cursorPos = stageGrid.length - 1 << 8;
 						}
 					}
-					else if (isKeyHeld(1))
+					else if (isKeyPressed(1))
 					{
 						int oldPos = cursorPos;
 						// Moving up keeps the column except in row 0, which has one cell, and
@@ -1036,14 +1036,14 @@ public final class GameCanvas extends Canvas implements Runnable
 							cursorPos |= oldPos & 0xff;
 						}
 					}
-					else if (isKeyHeld(8))
+					else if (isKeyPressed(8))
 					{
 						if ((cursorPos & 0xff) < stageGrid[cursorPos >> 8].length - 1)
 						{
 							++cursorPos;
 						}
 					}
-					else if (isKeyHeld(4) && (cursorPos & 0xff) != 0)
+					else if (isKeyPressed(4) && (cursorPos & 0xff) != 0)
 					{
 						--cursorPos;
 					}
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					}
 					// 15 is any direction key; the banner text follows the selection.
-					if (isKeyHeld(15))
+					if (isKeyPressed(15))
 					{
 						if (stageGrid[cursorPos >> 8][cursorPos & 0xf][3] != 1)
 						{
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						queueTextIndex(47);
 						break;
 					}
-					if (isKeyHeld(1114112))
+					if (isKeyPressed(1114112))
 					{
 						// Starts the stage only for an unlocked cell in mode 14, or a cleared cell
 						// in mode 15.
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						changeState(129);
 						break;
 					}
-					if (isKeyHeld(131072))
+					if (isKeyPressed(131072))
 					{
 						// Moving the camera target down 240 px scrolls the map out while the mode
 						// menu returns.
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				g.translate(0, -15);
 				break;
 			case 17:
-				if (isKeyHeld(2))
+				if (isKeyPressed(2))
 				{
 					if (textScroll < ruleCount - 3)
 					{
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						textScroll = ruleCount - 3;
 					}
 				}
-				else if (isKeyHeld(1))
+				else if (isKeyPressed(1))
 				{
 					if (textScroll > 0)
 					{
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 111:
 				// Four presses in the order of clearKeySequence (#, #, *, *) set stageCleared. Any
 				// other key restarts the sequence.
-				if (isKeyHeld(clearKeySequence[clearKeyIndex]))
+				if (isKeyPressed(clearKeySequence[clearKeyIndex]))
 				{
 					if (clearKeyIndex++ >= 3)
 					{
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					clearKeyIndex = 0;
 				}
-				if (isKeyHeld(131072))
+				if (isKeyPressed(131072))
 				{
 					// Pausing keeps stateTimer so resuming continues the spawn rhythm.
 					savedStateTimer = stateTimer;
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					menuSprite.draw(g, 30, hudBottom);
 					drawCursorIcon(g, 2, 2, 225);
-					if (isKeyHeld(1114112))
+					if (isKeyPressed(1114112))
 					{
 						pendingState = -4;
 						stateTimer = 0;
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				drawResultPanel();
 				menuSprite.draw(screen, 20, hudBottom);
-				if (isKeyHeld(1048576))
+				if (isKeyPressed(1048576))
 				{
 					// The first confirm in a result that set a record only shakes the screen and
 					// marks the stamp shown (stampShown, read by drawResultPanel). The next
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 			case 117:
-				if (isKeyHeld(2))
+				if (isKeyPressed(2))
 				{
 					if (textScroll < ruleTexts.length - 3)
 					{
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						textScroll = ruleTexts.length - 3;
 					}
 				}
-				else if (isKeyHeld(1))
+				else if (isKeyPressed(1))
 				{
 					if (textScroll > 0)
 					{
@@ -1574,9 +1574,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				// Reaches the fade-out on fire or left soft, or on any key when no retry is
 				// offered. The right soft key with a retry returns to the map instead.
-				if (!isKeyHeld(1114112) && (!checkKeyPress() || canRetry))
+				if (!isKeyPressed(1114112) && (!checkKeyPress() || canRetry))
 				{
-					if (isKeyHeld(131072) && canRetry)
+					if (isKeyPressed(131072) && canRetry)
 					{
 						previousState = gameState;
 						pendingState = 6;
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							tutorialSprite.draw(screen, 160, 114);
 						}
 					}
-					if (isKeyHeld(1048576))
+					if (isKeyPressed(1048576))
 					{
 						if (++animStep >= 12)
 						{
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							queueTextIndex(tutorialTextIndexes[animStep]);
 						}
 					}
-					else if (isKeyHeld(65536))
+					else if (isKeyPressed(65536))
 					{
 						pendingState = -3;
 						gameState = 113;
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					drawCursorIcon(g, 1, 2, 225);
 					g.setClip(0, 0, 320, 240);
 					g.drawImage(spriteImages[22], 304, 238, 40);
-					if (isKeyHeld(131072))
+					if (isKeyPressed(131072))
 					{
 						returnToMenu = true;
 						changeState(112);
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					break;
 				}
-				if (isKeyHeld(1114112))
+				if (isKeyPressed(1114112))
 				{
 					previousState = gameState;
 					pendingState = 6;
@@ -2901,7 +2901,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Right and left rotate the current node's four neighbour slots one step in opposite
 		// directions. Up and down instead move to neighbour 3 or 2, then reorder that node's slots
 		// so the node just left ends up in the slot the code expects.
-		if (isKeyHeld(8))
+		if (isKeyPressed(8))
 		{
 			Board temp = wheelCurrent.neighbors[0];
 			wheelCurrent.neighbors[0] = wheelCurrent.neighbors[2];
@@ -2911,7 +2911,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			moved = wheelCurrent;
 			rotationDir = 1;
 		}
-		else if (isKeyHeld(4))
+		else if (isKeyPressed(4))
 		{
 			Board temp = wheelCurrent.neighbors[0];
 			wheelCurrent.neighbors[0] = wheelCurrent.neighbors[3];
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			moved = wheelCurrent;
 			rotationDir = 1;
 		}
-		else if (isKeyHeld(1))
+		else if (isKeyPressed(1))
 		{
 			moved = wheelCurrent.neighbors[3];
 			if (wheelCurrent.neighbors[3].neighbors[2] != wheelCurrent)
@@ -2955,7 +2955,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			rotationDir = -1;
 		}
-		else if (isKeyHeld(2))
+		else if (isKeyPressed(2))
 		{
 			moved = wheelCurrent.neighbors[2];
 			if (wheelCurrent.neighbors[2].neighbors[3] != wheelCurrent)
@@ -2997,11 +2997,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			wheelCurrent.neighbors[3].dirty = false;
 			wheelCurrent.neighbors[2].dirty = false;
 			wheelCurrent.dirty = false;
-			if (isKeyHeld(1))
+			if (isKeyPressed(1))
 			{
 				moved.neighbors[3].dirty = true;
 			}
-			else if (isKeyHeld(2))
+			else if (isKeyPressed(2))
 			{
 				moved.neighbors[2].dirty = true;
 			}
@@ -4461,7 +4461,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void handleMenuInput()
 	{
-		if (isKeyHeld(1114112))
+		if (isKeyPressed(1114112))
 		{
 			if (gameState == 3)
 			{
@@ -4556,7 +4556,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					menuSelection = 0;
 					queueTextIndex(36);
 				}
-				else if (gameState == 16 && isKeyHeld(65536))
+				else if (gameState == 16 && isKeyPressed(65536))
 				{
 					startMenuAnimation(1);
 					previousState = gameState;
@@ -4634,7 +4634,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		if (isKeyHeld(131072))
+		if (isKeyPressed(131072))
 		{
 			if (gameState != 10 && gameState != 17 && gameState != 12)
 			{
@@ -4657,7 +4657,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				stateTimer = 0;
 			}
 		}
-		if (isKeyHeld(1))
+		if (isKeyPressed(1))
 		{
 			if (12 != gameState && gameState != 17 && gameState != 10)
 			{
@@ -4674,7 +4674,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		else if (isKeyHeld(2) && 12 != gameState && gameState != 17 && gameState != 10)
+		else if (isKeyPressed(2) && 12 != gameState && gameState != 17 && gameState != 10)
 		{
 			prevSelection = menuSelection;
 			menuHighlight[prevSelection] = 3;
@@ -4688,7 +4688,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		// 3 is up or down: the banner text follows the new selection.
-		if (isKeyHeld(3))
+		if (isKeyPressed(3))
 		{
 			if (gameState == 3 && textIndex != menuSelection)
 			{
@@ -5563,7 +5563,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * True only on the frame a key in the mask goes down.
 	 */
-	static boolean isKeyHeld(int key)
+	static boolean isKeyPressed(int key)
 	{
 		if ((pressedKeys & key) != 0)
 		{

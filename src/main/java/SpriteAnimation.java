@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class SpriteAnimation {
     private Image image;
     private AnimData data;
-    private int[] frameCounts;
+    private int[] rectCounts;
     private int[][][] tileRects;
     private int[][] frames;
     private int[][] sequence;
@@ -54,7 +54,7 @@ public final class SpriteAnimation {
         }
 
         if (this.data != null) {
-            this.frameCounts = this.data.partCounts;
+            this.rectCounts = this.data.partCounts;
             this.tileRects = this.data.parts;
             this.frames = this.data.tileData;
             this.sequence = this.data.sequences;
@@ -74,7 +74,7 @@ public final class SpriteAnimation {
         }
 
         if (this.data != null) {
-            this.frameCounts = this.data.partCounts;
+            this.rectCounts = this.data.partCounts;
             this.tileRects = this.data.parts;
             this.frames = this.data.tileData;
             this.sequence = this.data.sequences;
@@ -315,7 +315,7 @@ public final class SpriteAnimation {
                 int rectId = this.frames[frame][part * 5 + 2];
                 // A rect id beyond that image's rect count stops drawing the remaining parts of
                 // the frame.
-                if (rectId >= this.frameCounts[imageId]) {
+                if (rectId >= this.rectCounts[imageId]) {
                     break;
                 }
 

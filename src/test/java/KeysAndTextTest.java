@@ -47,7 +47,7 @@ public class KeysAndTextTest {
         boolean[][] seen = new boolean[5][];
         for (int frame = 0; frame < 5; frame++) {
             canvas.paint(g);
-            seen[frame] = new boolean[] { GameCanvas.isKeyHeld(0x100000), GameCanvas.isKeyHeld(2), GameCanvas.isKeyHeld(4) };
+            seen[frame] = new boolean[] { GameCanvas.isKeyPressed(0x100000), GameCanvas.isKeyPressed(2), GameCanvas.isKeyPressed(4) };
         }
         assertArrayEquals(new boolean[] { true, false, false }, seen[0]);
         assertArrayEquals(new boolean[] { false, false, false }, seen[1]);
@@ -55,7 +55,7 @@ public class KeysAndTextTest {
         assertArrayEquals(new boolean[] { false, false, false }, seen[3]);
         assertArrayEquals(new boolean[] { false, false, true }, seen[4]);
         canvas.paint(g);
-        assertFalse("a held key is pressed once", GameCanvas.isKeyHeld(4));
+        assertFalse("a held key is pressed once", GameCanvas.isKeyPressed(4));
     }
 
     @Test
@@ -73,7 +73,7 @@ public class KeysAndTextTest {
         assertFalse((Boolean) game.get("gamePaused"));
         assertEquals(0, game.getInt("heldKeys"));
         canvas.paint(g);
-        assertFalse(GameCanvas.isKeyHeld(0x100000));
+        assertFalse(GameCanvas.isKeyPressed(0x100000));
     }
 
     @Test
