@@ -131,8 +131,8 @@ public final class TextLayout {
         gc.setFont(Font.getFont(0, 0, 8));
         // 20 = TOP (16) | LEFT (4)
         gc.drawChar(c, x, y - 10, 20);
-        // The advance is the glyph's own width, as charWidth measures it.
-        return Font.getFont(0, 0, 8).charWidth(c);
+        // The advance is the glyph's own width, the same that textWidth measures.
+        return charWidth(c);
     }
 
     /**
@@ -276,7 +276,7 @@ public final class TextLayout {
             // ── 行完成：生成元组 [start, end, width] ──────────────
             if (lineWidth >= width || lastBreakType == 'N') {
                 // A line is committed once the width reaches the box width, or on a newline. The
-                // end index is inclusive; the tuple's leaves out a newline that ends the line.
+                // end index is inclusive and leaves out a newline that ends the line.
                 int endIdx = i;                        // 行末字符下标（包含）
                 int endWidth = lineWidth - charSpacing;
 
